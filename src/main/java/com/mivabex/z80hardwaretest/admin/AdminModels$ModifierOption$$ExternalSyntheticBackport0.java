@@ -1,0 +1,4 @@
+package com.mivabex.z80hardwaretest.admin;
+
+public final class AdminModels$ModifierOption$$ExternalSyntheticBackport0 {
+}
