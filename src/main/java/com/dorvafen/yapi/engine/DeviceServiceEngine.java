@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+
 import com.dorvafen.yapi.device.bluetoothprinter.IBluetoothPrinterService;
 import com.dorvafen.yapi.device.printer.MultipleAppPrinter;
 
