@@ -1,0 +1,46 @@
+package com.mivabex.z80hardwaretest;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import org.junit.Test;
+
+import java.nio.ByteBuffer;
+
+import stubs.device.LanPrinterStandIn;
+
+public class LanPrinterClientTest {
+
+    @Test
+    public void endpointTakesIpv4WithOptionalPortAndRefusesAnythingElse() {
+        LanPrinterClient.Endpoint plain = LanPrinterClient.Endpoint.parse(" 192.168.001.020 ");
+        assertEquals("192.168.1.20", plain.address);
+        assertEquals(9100, plain.port);
+        assertEquals(9101, LanPrinterClient.Endpoint.parse("10.0.0.5:9101").port);
+        for (String bad : new String[] {null, " ", "printer.local", "1.2.3", "1.2.3.4.5",
+                "256.1.1.1", "1.2.3.-4", "1..3.4", "1.2.3.4:", "1.2.3.4:0", "1.2.3.4:65536",
+                "1.2.3.4:91a0", "1.2.3.4:80:81"}) {
+            assertThrows(bad, IllegalArgumentException.class,
+                    () -> LanPrinterClient.Endpoint.parse(bad));
+        }
+    }
+
+    @Test
+    public void testPageReachesThePrinterWholeAndARefusedConnectionIsAConnectFailure()
+            throws Exception {
+        LanPrinterClient client = new LanPrinterClient();
+        try (LanPrinterStandIn printer = LanPrinterStandIn.start()) {
+            client.printRasterTestPage(printer.address());
+            ByteBuffer expected = EscPosRasterTestPage.buildJob(
+                    LanPrinterClient.Endpoint.parse(printer.address()));
+            byte[] bytes = new byte[expected.remaining()];
+            expected.get(bytes);
+            assertArrayEquals(bytes, printer.awaitJob(5_000));
+        }
+        LanPrinterStandIn closed = LanPrinterStandIn.start();
+        closed.stop();
+        assertThrows(LanPrinterClient.PrinterConnectException.class,
+                () -> client.printRasterTestPage(closed.address()));
+    }
+}
