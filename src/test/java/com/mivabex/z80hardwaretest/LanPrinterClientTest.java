@@ -6,6 +6,8 @@ import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 
 import stubs.device.LanPrinterStandIn;
@@ -38,9 +40,11 @@ public class LanPrinterClientTest {
             expected.get(bytes);
             assertArrayEquals(bytes, printer.awaitJob(5_000));
         }
-        LanPrinterStandIn closed = LanPrinterStandIn.start();
-        closed.stop();
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = free.getLocalPort();
+        }
         assertThrows(LanPrinterClient.PrinterConnectException.class,
-                () -> client.printRasterTestPage(closed.address()));
+                () -> client.printRasterTestPage("127.0.0.1:" + closedPort));
     }
 }
