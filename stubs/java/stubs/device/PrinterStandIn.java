@@ -309,7 +309,15 @@ public final class PrinterStandIn {
     private Printout write(List<Line> job, boolean cut, int jobDensity) throws IOException {
         List<String> text = new ArrayList<>();
         for (Line line : job) {
-            text.add(plainText(line));
+            if (line.isImage()) {
+                String[] alignments = {"LEFT", "CENTER", "RIGHT"};
+                text.add("[image " + line.width + "x" + line.height + " "
+                        + alignments[Math.max(0, Math.min(2, line.alignment))] + "]");
+            } else {
+                for (String row : rows(line)) {
+                    text.add(row.replaceAll("\\s+$", ""));
+                }
+            }
         }
         BufferedImage page = render(job, cut);
         Files.createDirectories(outputDir.toPath());
@@ -325,13 +333,12 @@ public final class PrinterStandIn {
         return new Printout(text, image, textFile, cut, jobDensity);
     }
 
-    /** The line as the printer's character grid shows it, right-trimmed. */
-    private static String plainText(Line line) {
-        if (line.isImage()) {
-            String[] alignments = {"LEFT", "CENTER", "RIGHT"};
-            return "[image " + line.width + "x" + line.height + " "
-                    + alignments[Math.max(0, Math.min(2, line.alignment))] + "]";
-        }
+    /**
+     * The line on the printer's character grid: centred text padded in, two columns pushed apart;
+     * what is wider than the line runs on into the next row, as on the paper. A blank line is one
+     * empty row.
+     */
+    private static List<String> rows(Line line) {
         int columns = COLUMNS[line.size];
         String value;
         if (!line.center.isEmpty()) {
@@ -342,7 +349,14 @@ public final class PrinterStandIn {
         } else {
             value = line.left;
         }
-        return value.replaceAll("\\s+$", "");
+        List<String> rows = new ArrayList<>();
+        for (int start = 0; start < value.length(); start += columns) {
+            rows.add(value.substring(start, Math.min(value.length(), start + columns)));
+        }
+        if (rows.isEmpty()) {
+            rows.add("");
+        }
+        return rows;
     }
 
     private static String spaces(int count) {
@@ -358,7 +372,8 @@ public final class PrinterStandIn {
         Graphics2D measure = probe.createGraphics();
         int height = 0;
         for (Line line : job) {
-            height += line.isImage() ? line.height : lineHeight(measure, line);
+            height += line.isImage() ? line.height
+                    : rows(line).size() * measure.getFontMetrics(fontFor(measure, line)).getHeight();
         }
         measure.dispose();
         height += cut ? 16 : 0;
@@ -382,25 +397,22 @@ public final class PrinterStandIn {
                 top += line.height;
                 continue;
             }
-            Font font = fontFor(g, line);
-            g.setFont(font);
+            g.setFont(fontFor(g, line));
             FontMetrics metrics = g.getFontMetrics();
-            int lineHeight = metrics.getHeight();
+            float advance = PAPER_DOTS / (float) COLUMNS[line.size];
             boolean reverse = line.style == STYLE_REVERSE;
-            if (reverse) {
-                g.setColor(Color.BLACK);
-                g.fillRect(0, top, PAPER_DOTS, lineHeight);
+            for (String row : rows(line)) {
+                if (reverse) {
+                    g.setColor(Color.BLACK);
+                    g.fillRect(0, top, PAPER_DOTS, metrics.getHeight());
+                }
+                g.setColor(reverse ? Color.WHITE : Color.BLACK);
+                for (int i = 0; i < row.length(); i++) {
+                    g.drawString(String.valueOf(row.charAt(i)), Math.round(i * advance),
+                            top + metrics.getAscent());
+                }
+                top += metrics.getHeight();
             }
-            g.setColor(reverse ? Color.WHITE : Color.BLACK);
-            int baseline = top + metrics.getAscent();
-            if (!line.center.isEmpty()) {
-                g.drawString(line.center, (PAPER_DOTS - metrics.stringWidth(line.center)) / 2,
-                        baseline);
-            } else {
-                g.drawString(line.left, 0, baseline);
-                g.drawString(line.right, PAPER_DOTS - metrics.stringWidth(line.right), baseline);
-            }
-            top += lineHeight;
         }
         if (cut) {
             g.setColor(Color.BLACK);
@@ -410,10 +422,6 @@ public final class PrinterStandIn {
         }
         g.dispose();
         return page;
-    }
-
-    private static int lineHeight(Graphics2D g, Line line) {
-        return g.getFontMetrics(fontFor(g, line)).getHeight();
     }
 
     /** A monospaced font scaled so that the size's column count fills the paper width. */
