@@ -34,8 +34,8 @@ final class DesignViewport {
         float offsetX = (width - designWidth * scale) / 2f;
         float offsetY = (height - designHeight * scale) / 2f;
         // Keep the content band inside the view when the full design is taller than the view.
-        offsetY = Math.max(offsetY, height - contentBottom * scale);
-        offsetY = Math.min(offsetY, -contentTop * scale);
+        offsetY = Math.max(offsetY, -contentTop * scale);
+        offsetY = Math.min(offsetY, height - contentBottom * scale);
         return new DesignViewport(scale, offsetX, offsetY);
     }
 }
