@@ -36,4 +36,12 @@ public final class BackendState {
     public final Map<String, JSONObject> payNowDeviceSessions = new HashMap<>();
     /** Device instance id to its last presence {stallId, payNowVersion, at}. */
     public final Map<String, JSONObject> presence = new HashMap<>();
+    // PayNow (PayNowRoutes). A stall takes PayNow only with an entry in payNowMerchants:
+    // {uen, merchantName (<=25 ASCII), merchantCity (<=15 ASCII), enabled}; no entry answers 503
+    // paynow_qr_not_configured, enabled=false answers 503 paynow_qr_disabled (the admin API's
+    // device-token call reads the same). Live device sessions the admin API issues go in
+    // payNowDeviceSessions by token: {deviceSerial, referenceScopeCode, stallId, expiresAtEpochMs}.
+    public final Map<String, JSONObject> payNowMerchants = new HashMap<>();
+    /** Registered QR references by payment reference: {stallId, deviceSerial, expiresAtEpochMs, presentation}. */
+    public final Map<String, JSONObject> payNowReferences = new HashMap<>();
 }
