@@ -13,4 +13,8 @@ public final class BackendState {
     public final List<JSONObject> orders = new ArrayList<>();
     /** PayNow payments in the shape PayNowRoutes keeps them (admin PayNow history reads). */
     public final List<JSONObject> payments = new ArrayList<>();
+
+    // Releases (ReleaseRoutes): the newest app build the backend offers.
+    public long releaseVersionCode = 2L;
+    public String releaseVersionName = "1.1";
 }
