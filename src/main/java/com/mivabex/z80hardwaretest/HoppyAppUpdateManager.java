@@ -392,9 +392,13 @@ public final class HoppyAppUpdateManager {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
+    /** The installed versionName, or its versionCode when the build names none. */
     private String installedVersionName() {
         PackageInfo info = installedPackage();
-        return info == null || info.versionName == null ? "" : info.versionName;
+        if (info != null && info.versionName != null && !info.versionName.isEmpty()) {
+            return info.versionName;
+        }
+        return String.valueOf(installedVersionCode());
     }
 
     private void dropPrevious() {
