@@ -44,4 +44,7 @@ public final class BackendState {
     public final Map<String, JSONObject> payNowMerchants = new HashMap<>();
     /** Registered QR references by payment reference: {stallId, deviceSerial, expiresAtEpochMs, presentation}. */
     public final Map<String, JSONObject> payNowReferences = new HashMap<>();
+    // Releases (ReleaseRoutes): the newest app build the backend offers.
+    public long releaseVersionCode = 2L;
+    public String releaseVersionName = "1.1";
 }
