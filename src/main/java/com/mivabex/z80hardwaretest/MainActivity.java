@@ -365,6 +365,8 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
         prepRetryButton = findViewById(R.id.prepRetryButton);
 
         onlineTile.setOnClickListener(view -> handleOnlineTileTap());
+        ordersTile.setOnClickListener(view -> showPendingOrderFromTile());
+        waitTimeTile.setOnClickListener(view -> showWaitTimeDialog());
         environmentBadge.setOnClickListener(view -> handleEnvironmentBadgeTap());
         findViewById(R.id.connectStallButton).setOnClickListener(view -> showStallAdmin());
         preparingCountText.setOnClickListener(view -> showOrderHistory());
