@@ -2411,6 +2411,7 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
         renderOperationalStatus(state);
         setupState.setVisibility(state.provisioned ? View.GONE : View.VISIBLE);
         operationsScroll.setVisibility(state.provisioned ? View.VISIBLE : View.GONE);
+        todayOrdersText.setText(String.valueOf(state.ordersToday));
         if (state.provisioned) renderActionQueue(state);
     }
 
