@@ -213,9 +213,9 @@ public final class MerchantRuntimeService extends Service
     private String qrPayload = "";
     private Bitmap qrBitmap;
     private String activatedStallId = "";
-    private long nextPollAt;
-    private long nextHeartbeatAt;
-    private long nextRetryAt;
+    private volatile long nextPollAt;
+    private volatile long nextHeartbeatAt;
+    private volatile long nextRetryAt;
 
     public static void ensureRunning(Context context) {
         Intent intent = new Intent(context, MerchantRuntimeService.class);
@@ -383,6 +383,9 @@ public final class MerchantRuntimeService extends Service
         }
         voiceAnnouncer.setVolumePercent(settings.volumePercent);
         activateStall(stallId);
+        // A new stall or settings are synced at the next tick, not at the next period.
+        nextHeartbeatAt = 0L;
+        nextPollAt = 0L;
         for (Listener listener : listeners) listener.onOperationalSettingsChanged(settings);
         submit(this::publishLists);
     }
@@ -842,7 +845,7 @@ public final class MerchantRuntimeService extends Service
                 call("POST", stallPath(stallId) + "/order-events/" + encode(record.eventId())
                         + "/ack", new JSONObject());
                 orderInbox.markAcknowledged(stallId, record.eventId());
-                transactions.record(stallId, orderInbox.get(stallId, record.eventId()));
+                transactions.record(stallId, record);
             } catch (IOException | JSONException failure) {
                 Log.w(TAG, "Order ack failed", failure);
                 break;
