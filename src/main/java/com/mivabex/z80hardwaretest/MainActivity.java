@@ -2473,6 +2473,7 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
     }
     private void renderActionQueue(DashboardState state) {
         long nowMs = System.currentTimeMillis();
+        ordersTile.setForeground(ordersFlashActive ? getDrawable(R.drawable.dashboard_order_flash) : null);
         renderTopOrder(nowMs);
         renderTopQuote(nowMs);
         renderFulfilmentCount(preparingCountText, getString(R.string.preparing_label), fulfilmentSummary.preparing);
