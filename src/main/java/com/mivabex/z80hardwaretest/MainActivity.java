@@ -365,6 +365,8 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
         prepRetryButton = findViewById(R.id.prepRetryButton);
 
         onlineTile.setOnClickListener(view -> handleOnlineTileTap());
+        ordersTile.setOnClickListener(view -> showPendingOrderFromTile());
+        waitTimeTile.setOnClickListener(view -> showWaitTimeDialog());
         environmentBadge.setOnClickListener(view -> handleEnvironmentBadgeTap());
         findViewById(R.id.connectStallButton).setOnClickListener(view -> showStallAdmin());
         preparingCountText.setOnClickListener(view -> showOrderHistory());
@@ -2409,6 +2411,7 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
         renderOperationalStatus(state);
         setupState.setVisibility(state.provisioned ? View.GONE : View.VISIBLE);
         operationsScroll.setVisibility(state.provisioned ? View.VISIBLE : View.GONE);
+        todayOrdersText.setText(String.valueOf(state.ordersToday));
         if (state.provisioned) renderActionQueue(state);
     }
 
@@ -2470,6 +2473,7 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
     }
     private void renderActionQueue(DashboardState state) {
         long nowMs = System.currentTimeMillis();
+        ordersTile.setForeground(ordersFlashActive ? getDrawable(R.drawable.dashboard_order_flash) : null);
         renderTopOrder(nowMs);
         renderTopQuote(nowMs);
         renderFulfilmentCount(preparingCountText, getString(R.string.preparing_label), fulfilmentSummary.preparing);
