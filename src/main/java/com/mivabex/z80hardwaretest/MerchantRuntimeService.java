@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.dorvafen.btprint.device.DeviceServiceEngine;
+import com.dorvafen.yapi.engine.DeviceServiceEngine;
 import com.mivabex.z80hardwaretest.admin.AdminModels;
 import com.mivabex.z80hardwaretest.admin.OrderHistoryController;
 
@@ -846,7 +846,7 @@ public final class MerchantRuntimeService extends Service
                         + "/ack", new JSONObject());
                 orderInbox.markAcknowledged(stallId, record.eventId());
                 transactions.record(stallId, record);
-            } catch (IOException | JSONException failure) {
+            } catch (IOException failure) {
                 Log.w(TAG, "Order ack failed", failure);
                 break;
             }
