@@ -49,7 +49,8 @@ public final class BackendState {
     // Releases (ReleaseRoutes): the newest app build the backend offers.
     public long releaseVersionCode = 2L;
     public String releaseVersionName = "1.1";
-    // Runtime area (RuntimeRoutes): feeds per stall, quotes, availability, push tokens.
+    // Runtime area (RuntimeRoutes): feeds per stall, quotes, push tokens; open and preparation
+    // time are the admin stall's.
     /** Paid-order events per stall id, in sequence order. */
     public final Map<String, List<JSONObject>> orderEvents = new HashMap<>();
     /** Order event ids the stall terminal acknowledged. */
@@ -58,8 +59,8 @@ public final class BackendState {
     public final Map<String, List<JSONObject>> quoteEvents = new HashMap<>();
     /** Quotes with the stall's answer (status, amountMinor) once given. */
     public final List<JSONObject> quotes = new ArrayList<>();
-    /** Per stall: open, preparationMinutes, serverVersion. */
-    public final Map<String, JSONObject> stallAvailability = new HashMap<>();
+    /** Version of the stall's open/preparation time, raised by each availability change. */
+    public long availabilityVersion = 1L;
     /** Push registration per device instance id. */
     public final Map<String, JSONObject> pushTokens = new HashMap<>();
 }

@@ -189,7 +189,10 @@ final class RuntimeRoutes {
             stall.put("preparationMinutes", minutes);
         }
         if (body.has("open")) stall.put("open", body.getBoolean("open"));
-        return stall.put("serverVersion", stall.getLong("serverVersion") + 1L);
+        state.availabilityVersion++;
+        return new JSONObject().put("open", stall.getBoolean("open"))
+                .put("preparationMinutes", stall.getInt("preparationMinutes"))
+                .put("serverVersion", state.availabilityVersion);
     }
 
     private static JSONObject heartbeat(BackendState state, String stallId) throws JSONException {
@@ -217,7 +220,7 @@ final class RuntimeRoutes {
         }
         return new JSONObject().put("ordersToday", ordersToday).put("open", stall.getBoolean("open"))
                 .put("preparationMinutes", stall.getInt("preparationMinutes"))
-                .put("serverVersion", stall.getLong("serverVersion"))
+                .put("serverVersion", state.availabilityVersion)
                 .put("preparing", preparing).put("ready", ready)
                 .put("oldestOverdue", oldestOverdue == null ? JSONObject.NULL : oldestOverdue);
     }
@@ -236,6 +239,7 @@ final class RuntimeRoutes {
 
     private static JSONObject placeOrder(BackendState state, String stallId, JSONObject body)
             throws JSONException {
+        JSONObject stall = stall(state, stallId);
         JSONArray requested = body.optJSONArray("items");
         String customer = body.optString("customerName", "").trim();
         if (requested == null || requested.length() == 0 || customer.isEmpty()) {
@@ -268,7 +272,7 @@ final class RuntimeRoutes {
                 .put("id", "order-" + number)
                 .put("displayNumber", String.valueOf(100 + number))
                 .put("stallId", stallId)
-                .put("stallName", body.optString("stallName", "Stall " + stallId))
+                .put("stallName", stall.getString("stallName"))
                 .put("customerName", customer)
                 .put("status", requiresDecision ? "pending_decision" : "preparing")
                 .put("requiresDecision", requiresDecision)
@@ -292,6 +296,7 @@ final class RuntimeRoutes {
 
     private static JSONObject requestQuote(BackendState state, String stallId, JSONObject body)
             throws JSONException {
+        stall(state, stallId);
         JSONObject product = body.optJSONObject("product");
         String customer = body.optString("customerName", "").trim();
         int quantity = body.optInt("quantity", 1);
@@ -324,14 +329,12 @@ final class RuntimeRoutes {
 
     // ---- Helpers ----------------------------------------------------------------------------
 
-    private static JSONObject stall(BackendState state, String stallId) throws JSONException {
-        JSONObject stall = state.stallAvailability.get(stallId);
-        if (stall == null) {
-            stall = new JSONObject().put("open", false).put("preparationMinutes", 15)
-                    .put("serverVersion", 1L);
-            state.stallAvailability.put(stallId, stall);
+    /** The stall the admin API keeps; availability is shared with it. */
+    private static JSONObject stall(BackendState state, String stallId) {
+        if (!stallId.equals(state.stall.optString("id"))) {
+            throw new Failure(404, "stall_not_found", "No such stall");
         }
-        return stall;
+        return state.stall;
     }
 
     private static JSONObject stallOrder(BackendState state, String stallId, String orderId)

@@ -24,7 +24,9 @@ public final class AppDisplayMode {
     public static void apply(Window window) {
         if (window == null || !IMMERSIVE_KIOSK) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowInsetsController controller = window.getInsetsController();
+            // Through the decor view, which the window creates if it has none yet (before
+            // setContentView its insets controller is not there).
+            WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
             if (controller != null) {
                 controller.hide(WindowInsets.Type.systemBars());
                 controller.setSystemBarsBehavior(

@@ -1,0 +1,345 @@
+package com.mivabex.z80hardwaretest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivabex.z80hardwaretest.admin.AdminModels;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+import stubs.device.DeviceStandIns;
+import stubs.device.PrinterStandIn;
+
+/** The dashboard's order, quote, availability and count jobs, run from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MerchantRuntimeServiceTest {
+    private static final String STALL = "S001";
+    private static final String BASE = "http://127.0.0.1:" + BackendServer.ADMIN_PORT;
+
+    private BackendServer backend;
+    private PrinterStandIn printer;
+    private MerchantRuntimeService service;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void startBackend() throws Exception {
+        printer = DeviceStandIns.install();
+        // The ports are fixed; another test run on this machine may hold them for a while.
+        for (long giveUp = System.currentTimeMillis() + 300_000L; backend == null; Thread.sleep(500L)) {
+            try {
+                backend = BackendServer.start();
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > giveUp) throw busy;
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (service != null) service.onDestroy();
+        if (backend != null) backend.stop();
+    }
+
+    /** The stall is signed in (the admin screen handed its snapshot on) and the dashboard opens. */
+    private void launch(boolean autoAccept, boolean chit, boolean receipt, boolean delivery)
+            throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(MerchantRuntimeService.class).create().get();
+        Intent intent = new Intent(app, MerchantRuntimeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, MerchantRuntimeService.class), service.onBind(intent));
+        AdminModels.StallSettings settings = new AdminModels.StallSettings("en", 50, autoAccept,
+                false, 24, receipt, chit, delivery, false, "generic_lan", "",
+                Arrays.asList("Sold out today", "Closing early"));
+        service.applyAdminSnapshot(new AdminModels.Snapshot(
+                new AdminModels.User("u1", "Owner", "owner@stall.example", "owner", STALL), STALL,
+                "Demo Noodle Stall", "Maxwell", false, 15, Collections.emptyList(), settings));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor("the dashboard", () -> status().equals(str(R.string.status_offline)));
+    }
+
+    @Test
+    public void statusFollowsTheBackendAndTheOnlineTile() throws Exception {
+        launch(false, false, false, false);
+        synchronized (backend.state.lock) { // holds the backend's answer back
+            switchAvailability(R.string.go_online);
+            assertEquals(str(R.string.status_syncing), status());
+        }
+        waitFor("online", () -> status().equals(str(R.string.status_online)));
+        assertTrue(backendStall().getBoolean("open"));
+
+        synchronized (backend.state.lock) {
+            switchAvailability(R.string.go_offline);
+            assertEquals(str(R.string.status_closing), status());
+        }
+        waitFor("offline", () -> status().equals(str(R.string.status_offline)));
+        assertFalse(backendStall().getBoolean("open"));
+
+        backend.stop();
+        backend = null;
+        switchAvailability(R.string.go_online);
+        waitFor("connection lost", () -> status().equals(str(R.string.status_connection_lost)));
+    }
+
+    @Test
+    public void prepTimeStepsByFiveWithinLimitsAndTakesACustomValue() throws Exception {
+        launch(false, false, false, false);
+        click(R.id.prepPlusButton);
+        waitForPrep(20);
+
+        click(R.id.waitTimeTile);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.waitMoreButton).performClick();
+        AlertDialog custom = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(custom).getView()).setText("7");
+        custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForPrep(7);
+
+        click(R.id.prepMinusButton);
+        waitForPrep(5);
+        assertFalse(activity.findViewById(R.id.prepMinusButton).isEnabled());
+    }
+
+    @Test
+    public void paidOrderIsAnnouncedShownAndAcceptedFromTheDialog() throws Exception {
+        launch(false, false, false, false);
+        JSONObject order = placeOrder("{\"customerName\":\"Mei\",\"items\":[{\"name\":\"Chicken Rice\","
+                + "\"quantity\":2,\"unitPrice\":4.5}]}");
+        waitFor("the order card", () -> visible(R.id.orderActionCard));
+        assertTrue(text(R.id.orderNumberText).startsWith(order.getString("displayNumber")));
+        assertNotNull(activity.findViewById(R.id.ordersTile).getForeground());
+        waitFor("the spoken order", () -> spoken().contains("Chicken Rice"));
+        int tones = ShadowToneGenerator.getPlayedTones().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(ShadowToneGenerator.getPlayedTones().size() > tones);
+
+        click(R.id.ordersTile);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(order.getString("displayNumber"),
+                ((TextView) dialog.findViewById(R.id.pendingOrderNumber)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the card to clear", () -> !visible(R.id.orderActionCard));
+        assertEquals("preparing", backendOrder(order).getString("status"));
+    }
+
+    @Test
+    public void paidOrderIsRejectedWithAConfiguredReason() throws Exception {
+        launch(false, false, false, false);
+        JSONObject order = placeOrder("{\"customerName\":\"Mei\",\"items\":[{\"name\":\"Laksa\","
+                + "\"quantity\":1,\"unitPrice\":6}]}");
+        waitFor("the order card", () -> visible(R.id.orderActionCard));
+        click(R.id.ordersTile);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(reasons).clickOnItem(1);
+        reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the card to clear", () -> !visible(R.id.orderActionCard));
+        JSONObject kept = backendOrder(order);
+        assertEquals("rejected", kept.getString("status"));
+        assertEquals("Closing early", kept.getString("rejectionReason"));
+    }
+
+    @Test
+    public void autoAcceptAcceptsWithoutATap() throws Exception {
+        launch(true, false, false, false);
+        JSONObject order = placeOrder("{\"customerName\":\"Mei\",\"items\":[{\"name\":\"Laksa\","
+                + "\"quantity\":1,\"unitPrice\":6}]}");
+        waitFor("the order to be accepted", () -> "preparing".equals(
+                backendOrder(order).optString("status")));
+        waitFor("today's count", () -> text(R.id.todayOrdersText).equals("1"));
+        assertFalse(visible(R.id.orderActionCard));
+    }
+
+    @Test
+    public void quotePriceIsSentBadPricesAreRefusedOrItIsMarkedUnavailable() throws Exception {
+        launch(false, false, false, false);
+        JSONObject first = requestQuote();
+        waitFor("the quote card", () -> visible(R.id.quoteActionCard));
+        EditText price = activity.findViewById(R.id.quotePriceInput);
+        for (String refused : new String[]{"", "10000.01", "0"}) {
+            price.setError(null);
+            price.setText(refused);
+            click(R.id.sendPriceButton);
+            assertNotNull(price.getError());
+        }
+        assertEquals("requested", backendQuote(first).getString("status"));
+        price.setText("12.50");
+        click(R.id.sendPriceButton);
+        waitFor("the price to be sent", () -> "priced".equals(backendQuote(first).optString("status")));
+        assertEquals(1250, backendQuote(first).getLong("amountMinor"));
+
+        JSONObject second = requestQuote();
+        waitFor("the next quote", () -> visible(R.id.quoteActionCard)
+                && activity.findViewById(R.id.unavailableQuoteButton).isEnabled());
+        click(R.id.unavailableQuoteButton);
+        waitFor("unavailable", () -> "unavailable".equals(backendQuote(second).optString("status")));
+    }
+
+    @Test
+    public void preparingReadyAndOverdueAreCounted() throws Exception {
+        String item = "\"items\":[{\"name\":\"Laksa\",\"quantity\":1,\"unitPrice\":6}]";
+        JSONObject late = placeOrder("{\"customerName\":\"A\",\"requiresDecision\":false,"
+                + "\"createdAt\":\"2020-01-01T00:00:00Z\"," + item + "}");
+        placeOrder("{\"customerName\":\"B\",\"requiresDecision\":false," + item + "}");
+        JSONObject done = placeOrder("{\"customerName\":\"C\",\"requiresDecision\":false," + item + "}");
+        post("/api/runtime/stalls/" + STALL + "/orders/" + done.getString("id") + "/ready", "{}");
+        launch(false, false, false, false);
+        waitFor("the counts", () -> text(R.id.preparingCountText).endsWith("\n2")
+                && text(R.id.readyCountText).endsWith("\n1"));
+        assertTrue(visible(R.id.overdueAlertCard));
+        assertTrue(text(R.id.overdueAlertCard).contains(late.getString("displayNumber")));
+    }
+
+    // ---- helpers ------------------------------------------------------------------------------
+
+    /** Shown, sent and confirmed: the steppers unlock once the backend has it. */
+    private void waitForPrep(int minutes) throws InterruptedException {
+        waitFor(minutes + " min", () -> text(R.id.waitTimeText).equals(minutes + " min")
+                && activity.findViewById(R.id.prepPlusButton).isEnabled()
+                && backendStall().optInt("preparationMinutes") == minutes);
+    }
+
+    private void switchAvailability(int action) {
+        click(R.id.onlineTile);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Button confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(str(action), confirm.getText().toString());
+        confirm.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private JSONObject placeOrder(String body) throws Exception {
+        return post("/api/customer/stalls/" + STALL + "/orders", body);
+    }
+
+    private JSONObject requestQuote() throws Exception {
+        return post("/api/customer/stalls/" + STALL + "/quotes", "{\"customerName\":\"Mei\","
+                + "\"quantity\":1,\"product\":{\"name\":\"Steamed Fish\",\"image\":\"" + BASE
+                + "/fish.png\"}}");
+    }
+
+    private JSONObject backendStall() {
+        synchronized (backend.state.lock) {
+            return backend.state.stall;
+        }
+    }
+
+    private JSONObject backendOrder(JSONObject placed) {
+        return get("/api/customer/orders/" + placed.optString("id"));
+    }
+
+    private JSONObject backendQuote(JSONObject requested) {
+        return get("/api/customer/quotes/" + requested.optString("id"));
+    }
+
+    private static JSONObject get(String path) {
+        try {
+            return call("GET", path, null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static JSONObject post(String path, String body) throws Exception {
+        return call("POST", path, body);
+    }
+
+    private static JSONObject call(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        try (InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            in.transferTo(buffer);
+            JSONObject json = new JSONObject(buffer.toString("UTF-8"));
+            if (status >= 400) throw new AssertionError(method + " " + path + ": " + json);
+            return json;
+        }
+    }
+
+    private String spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return tts == null ? "" : String.join(" ", shadowOf(tts).getSpokenTextList());
+    }
+
+    private String status() {
+        return text(R.id.onlineText);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private String str(int id) {
+        return activity.getString(id);
+    }
+
+    private boolean visible(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
+            Thread.sleep(50L);
+        }
+    }
+}
