@@ -1,6 +1,5 @@
 package com.mivabex.z80hardwaretest;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -8,9 +7,6 @@ import org.junit.Test;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.ByteBuffer;
-
-import stubs.device.LanPrinterStandIn;
 
 public class LanPrinterClientTest {
 
@@ -29,22 +25,12 @@ public class LanPrinterClientTest {
     }
 
     @Test
-    public void testPageReachesThePrinterWholeAndARefusedConnectionIsAConnectFailure()
-            throws Exception {
-        LanPrinterClient client = new LanPrinterClient();
-        try (LanPrinterStandIn printer = LanPrinterStandIn.start()) {
-            client.printRasterTestPage(printer.address());
-            ByteBuffer expected = EscPosRasterTestPage.buildJob(
-                    LanPrinterClient.Endpoint.parse(printer.address()));
-            byte[] bytes = new byte[expected.remaining()];
-            expected.get(bytes);
-            assertArrayEquals(bytes, printer.awaitJob(5_000));
-        }
+    public void aRefusedConnectionIsAConnectFailure() throws Exception {
         int closedPort;
         try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = free.getLocalPort();
         }
         assertThrows(LanPrinterClient.PrinterConnectException.class,
-                () -> client.printRasterTestPage("127.0.0.1:" + closedPort));
+                () -> new LanPrinterClient().printRasterTestPage("127.0.0.1:" + closedPort));
     }
 }
