@@ -82,7 +82,7 @@ final class AdminRoutes {
         String stallId = "S001";
         state.stall.put("id", stallId).put("stallName", "Demo Noodle Stall")
                 .put("stallLocation", "Food Centre #01-01").put("open", false)
-                .put("preparationMinutes", 15).put("paymentEnabled", true)
+                .put("preparationMinutes", 15)
                 .put("catalogRevision", 1L).put("payNowScopeCode", "DEMO01")
                 .put("settings", new JSONObject().put("language", "en").put("volumePercent", 50)
                         .put("autoAcceptOrders", true).put("advancedOrdersEnabled", false)
@@ -323,7 +323,8 @@ final class AdminRoutes {
                 .put("stallLocation", stall.getString("stallLocation"))
                 .put("open", stall.getBoolean("open"))
                 .put("preparationMinutes", stall.getInt("preparationMinutes"))
-                .put("paymentEnabled", stall.getBoolean("paymentEnabled"))
+                .put("paymentEnabled", state.payNowMerchants.containsKey(stall.getString("id"))
+                        && state.payNowMerchants.get(stall.getString("id")).optBoolean("enabled", false))
                 .put("menuItems", new JSONArray(state.menuItems))
                 .put("settings", stall.getJSONObject("settings"))
                 .put("catalogRevision", stall.getLong("catalogRevision"))
@@ -434,7 +435,11 @@ final class AdminRoutes {
 
     private JSONObject deviceToken(JSONObject user, JSONObject body) throws JSONException, Refusal {
         String serial = requireText(body, "deviceSerial", 128);
-        if (!state.stall.getBoolean("paymentEnabled")) {
+        JSONObject merchant = state.payNowMerchants.get(user.getString("stallId"));
+        if (merchant == null) {
+            throw new Refusal(503, "paynow_qr_not_configured", "PayNow QR is not configured");
+        }
+        if (!merchant.optBoolean("enabled", false)) {
             throw new Refusal(503, "paynow_qr_disabled", "PayNow QR is disabled");
         }
         String token = UUID.randomUUID().toString();

@@ -19,8 +19,8 @@ public final class BackendState {
     public final List<JSONObject> payments = new ArrayList<>();
 
     // Admin (AdminRoutes): the one stall, its users, catalogue and settings, sign-in and sessions.
-    /** id, stallName, stallLocation, open, preparationMinutes, paymentEnabled, catalogRevision,
-     *  payNowScopeCode, settings (StallSettings keys). */
+    /** id, stallName, stallLocation, open, preparationMinutes, catalogRevision, payNowScopeCode,
+     *  settings (StallSettings keys). PayNow is on when payNowMerchants has it enabled. */
     public final JSONObject stall = new JSONObject();
     /** id, name, email, role, stallId. */
     public final List<JSONObject> users = new ArrayList<>();
