@@ -100,6 +100,10 @@ public class MerchantRuntimeServiceTest {
                 "Demo Noodle Stall", "Maxwell", false, 15, Collections.emptyList(), settings));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // The terminal's speech engine comes up.
+        waitFor("the speech engine", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
+                .onInit(TextToSpeech.SUCCESS);
         waitFor("the dashboard", () -> status().equals(str(R.string.status_offline)));
     }
 
@@ -134,6 +138,7 @@ public class MerchantRuntimeServiceTest {
 
         click(R.id.waitTimeTile);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.waitMoreButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog custom = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(custom).getView()).setText("7");
         custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -150,7 +155,7 @@ public class MerchantRuntimeServiceTest {
         JSONObject order = placeOrder("{\"customerName\":\"Mei\",\"items\":[{\"name\":\"Chicken Rice\","
                 + "\"quantity\":2,\"unitPrice\":4.5}]}");
         waitFor("the order card", () -> visible(R.id.orderActionCard));
-        assertTrue(text(R.id.orderNumberText).startsWith(order.getString("displayNumber")));
+        assertTrue(text(R.id.orderNumberText), text(R.id.orderNumberText).startsWith(order.getString("displayNumber")));
         assertNotNull(activity.findViewById(R.id.ordersTile).getForeground());
         waitFor("the spoken order", () -> spoken().contains("Chicken Rice"));
         int tones = ShadowToneGenerator.getPlayedTones().size();
