@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -141,7 +140,7 @@ public class MerchantRuntimeServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog custom = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(custom).getView()).setText("7");
-        custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(custom, AlertDialog.BUTTON_POSITIVE);
         waitForPrep(7);
 
         click(R.id.prepMinusButton);
@@ -166,7 +165,7 @@ public class MerchantRuntimeServiceTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(order.getString("displayNumber"),
                 ((TextView) dialog.findViewById(R.id.pendingOrderNumber)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         waitFor("the card to clear", () -> !visible(R.id.orderActionCard));
         assertEquals("preparing", backendOrder(order).getString("status"));
     }
@@ -178,10 +177,10 @@ public class MerchantRuntimeServiceTest {
                 + "\"quantity\":1,\"unitPrice\":6}]}");
         waitFor("the order card", () -> visible(R.id.orderActionCard));
         click(R.id.ordersTile);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(reasons).clickOnItem(1);
-        reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(reasons, AlertDialog.BUTTON_POSITIVE);
         waitFor("the card to clear", () -> !visible(R.id.orderActionCard));
         JSONObject kept = backendOrder(order);
         assertEquals("rejected", kept.getString("status"));
@@ -251,9 +250,12 @@ public class MerchantRuntimeServiceTest {
     private void switchAvailability(int action) {
         click(R.id.onlineTile);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Button confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(str(action), confirm.getText().toString());
-        confirm.performClick();
+        assertEquals(str(action), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
