@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -100,6 +99,10 @@ public class MerchantRuntimeServiceTest {
                 "Demo Noodle Stall", "Maxwell", false, 15, Collections.emptyList(), settings));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // The terminal's speech engine comes up.
+        waitFor("the speech engine", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
+                .onInit(TextToSpeech.SUCCESS);
         waitFor("the dashboard", () -> status().equals(str(R.string.status_offline)));
     }
 
@@ -134,9 +137,10 @@ public class MerchantRuntimeServiceTest {
 
         click(R.id.waitTimeTile);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.waitMoreButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog custom = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(custom).getView()).setText("7");
-        custom.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(custom, AlertDialog.BUTTON_POSITIVE);
         waitForPrep(7);
 
         click(R.id.prepMinusButton);
@@ -150,7 +154,7 @@ public class MerchantRuntimeServiceTest {
         JSONObject order = placeOrder("{\"customerName\":\"Mei\",\"items\":[{\"name\":\"Chicken Rice\","
                 + "\"quantity\":2,\"unitPrice\":4.5}]}");
         waitFor("the order card", () -> visible(R.id.orderActionCard));
-        assertTrue(text(R.id.orderNumberText).startsWith(order.getString("displayNumber")));
+        assertTrue(text(R.id.orderNumberText), text(R.id.orderNumberText).startsWith(order.getString("displayNumber")));
         assertNotNull(activity.findViewById(R.id.ordersTile).getForeground());
         waitFor("the spoken order", () -> spoken().contains("Chicken Rice"));
         int tones = ShadowToneGenerator.getPlayedTones().size();
@@ -161,7 +165,7 @@ public class MerchantRuntimeServiceTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(order.getString("displayNumber"),
                 ((TextView) dialog.findViewById(R.id.pendingOrderNumber)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
         waitFor("the card to clear", () -> !visible(R.id.orderActionCard));
         assertEquals("preparing", backendOrder(order).getString("status"));
     }
@@ -173,10 +177,10 @@ public class MerchantRuntimeServiceTest {
                 + "\"quantity\":1,\"unitPrice\":6}]}");
         waitFor("the order card", () -> visible(R.id.orderActionCard));
         click(R.id.ordersTile);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(reasons).clickOnItem(1);
-        reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(reasons, AlertDialog.BUTTON_POSITIVE);
         waitFor("the card to clear", () -> !visible(R.id.orderActionCard));
         JSONObject kept = backendOrder(order);
         assertEquals("rejected", kept.getString("status"));
@@ -246,9 +250,12 @@ public class MerchantRuntimeServiceTest {
     private void switchAvailability(int action) {
         click(R.id.onlineTile);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Button confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(str(action), confirm.getText().toString());
-        confirm.performClick();
+        assertEquals(str(action), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
