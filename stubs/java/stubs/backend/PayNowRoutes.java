@@ -100,7 +100,7 @@ final class PayNowRoutes {
             BackendServer.error(ex, 503, "paynow_qr_not_configured", "PayNow QR is not configured");
             return null;
         }
-        if (!merchant.optBoolean("enabled", true)) {
+        if (!merchant.optBoolean("enabled", false)) {
             BackendServer.error(ex, 503, "paynow_qr_disabled", "PayNow QR is disabled");
             return null;
         }
@@ -221,7 +221,7 @@ final class PayNowRoutes {
                 return;
             }
             JSONObject merchant = state.payNowMerchants.get(registered.getString("stallId"));
-            if (merchant == null || !merchant.optBoolean("enabled", true)) {
+            if (merchant == null || !merchant.optBoolean("enabled", false)) {
                 BackendServer.error(ex, 503, "paynow_qr_disabled", "PayNow QR is disabled");
                 return;
             }
