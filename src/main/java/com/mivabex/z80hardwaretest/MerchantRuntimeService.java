@@ -213,6 +213,8 @@ public final class MerchantRuntimeService extends Service
     private String qrPayload = "";
     private Bitmap qrBitmap;
     private String activatedStallId = "";
+    /** True once settings from the admin have been applied in this service's life. */
+    private boolean settingsReady;
     private volatile long nextPollAt;
     private volatile long nextHeartbeatAt;
     private volatile long nextRetryAt;
@@ -377,11 +379,20 @@ public final class MerchantRuntimeService extends Service
     }
 
     private void applySettings(String stallId, AdminModels.StallSettings stallSettings) {
+        int previousVolume = settings.volumePercent;
+        boolean settingsWereReady = settingsReady;
+        boolean stallChanged = !activatedStallId.equals(stallId);
         if (stallSettings != null) {
             settings = stallSettings;
             saveSettings(stallId, stallSettings);
+            settingsReady = true;
         }
         voiceAnnouncer.setVolumePercent(settings.volumePercent);
+        if (VeryLoudVolumePolicy.shouldApplySavedDeviceVolume(previousVolume, settings.volumePercent,
+                settingsWereReady, stallChanged)) {
+            new DeviceAudioVolumeController(this).maximizeIfVeryLoud(settings.volumePercent,
+                    "stall-settings");
+        }
         activateStall(stallId);
         // A new stall or settings are synced at the next tick, not at the next period.
         nextHeartbeatAt = 0L;
