@@ -161,7 +161,7 @@ final class AdminRoutes {
         }
         JSONObject user = signedInUser(exchange);
         if (route.equals("GET stall")) {
-            String etag = "\"" + state.stall.getLong("catalogRevision") + "\"";
+            String etag = "\"" + revision() + "\"";
             exchange.getResponseHeaders().set("ETag", etag);
             if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
                 exchange.sendResponseHeaders(304, -1);
@@ -227,6 +227,11 @@ final class AdminRoutes {
 
     private static Refusal notFound() {
         return new Refusal(404, "not_found", "No such admin call");
+    }
+
+    /** Moves with the catalogue and with open/preparation time, which the runtime calls change too. */
+    private long revision() throws JSONException {
+        return state.stall.getLong("catalogRevision") + state.availabilityVersion;
     }
 
     private void bumpRevision() throws JSONException {
@@ -327,7 +332,7 @@ final class AdminRoutes {
                         && state.payNowMerchants.get(stall.getString("id")).optBoolean("enabled", false))
                 .put("menuItems", new JSONArray(state.menuItems))
                 .put("settings", stall.getJSONObject("settings"))
-                .put("catalogRevision", stall.getLong("catalogRevision"))
+                .put("catalogRevision", revision())
                 .put("hasDisabledIngredients", disabled > 0)
                 .put("disabledIngredientCount", disabled);
     }
@@ -347,6 +352,7 @@ final class AdminRoutes {
             state.stall.put("preparationMinutes", minutes);
         }
         if (body.has("open")) state.stall.put("open", body.getBoolean("open"));
+        state.availabilityVersion++;
     }
 
     private static JSONObject settings(JSONObject body) throws JSONException, Refusal {

@@ -3,51 +3,89 @@ package com.mivabex.z80hardwaretest.admin;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.mivabex.z80hardwaretest.AppLanguageManager;
 import com.mivabex.z80hardwaretest.HawkerEnvironmentStore;
-import com.mivabex.z80hardwaretest.PayNowVoiceSettings;
-import com.mivabex.z80hardwaretest.PayNowVoiceSettingsStore;
+import com.mivabex.z80hardwaretest.MainActivity;
+import com.mivabex.z80hardwaretest.MerchantRuntimeService;
 import com.mivabex.z80hardwaretest.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
+import stubs.device.DeviceStandIns;
 import stubs.keystore.SoftwareAndroidKeyStore;
 
-/** Opens the admin and history screens the way the dashboard does, against the backend stand-in. */
-final class AdminTestHost implements StallAdminController.Listener {
+/**
+ * The dashboard (MainActivity, its runtime service bound) with the device and keystore stand-ins
+ * and the backend stand-in; the admin and history screens are opened from its buttons.
+ */
+final class AdminTestHost {
     static final String EMAIL = "owner@stall.example";
 
     final BackendServer backend;
-    final Activity activity;
-    final List<String> events = new ArrayList<>();
+    final MainActivity activity;
+    private final ActivityController<MainActivity> screen;
+    private final ServiceController<MerchantRuntimeService> runtime;
 
+    /** The test class must load the Application lazily (@LazyApplication(LazyLoad.ON)). */
     AdminTestHost() throws java.io.IOException {
+        DeviceStandIns.install();
         SoftwareAndroidKeyStore.install();
-        backend = BackendServer.start();
+        backend = startBackend();
         backend.state.otpResendAfterSeconds = 0;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        try {
+            Application application = RuntimeEnvironment.getApplication();
+            runtime = Robolectric.buildService(MerchantRuntimeService.class).create();
+            shadowOf(application).setComponentNameAndServiceForBindService(
+                    new ComponentName(application, MerchantRuntimeService.class),
+                    runtime.get().onBind(new Intent(application, MerchantRuntimeService.class)));
+            screen = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = screen.get();
+        } catch (RuntimeException | Error failure) {
+            backend.stop();
+            throw failure;
+        }
+    }
+
+    /** Other test runs on this machine may hold the fixed ports for a while. */
+    private static BackendServer startBackend() throws java.io.IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return BackendServer.start();
+            } catch (java.net.BindException busy) {
+                if (attempt == 180) throw busy;
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException stop) {
+                    throw busy;
+                }
+            }
+        }
     }
 
     String baseUrl() {
         return new HawkerEnvironmentStore(activity).getConfiguration().adminBaseUrl;
     }
 
+    /** Stall admin from the dashboard: the connect button opens the menu, the tile the ingredients. */
     Dialog openAdmin(StallAdminController.StartDestination destination) {
-        StallAdminController.show(activity, baseUrl(), destination, this);
+        activity.findViewById(destination == StallAdminController.StartDestination.MENU
+                ? R.id.connectStallButton : R.id.ingredientTile).performClick();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -68,6 +106,8 @@ final class AdminTestHost implements StallAdminController.Listener {
     }
 
     void close() {
+        screen.pause().stop().destroy();
+        runtime.destroy();
         backend.stop();
     }
 
@@ -118,34 +158,5 @@ final class AdminTestHost implements StallAdminController.Listener {
             if (name != null && label.equals(name.getText().toString())) return row;
         }
         throw new AssertionError("no row " + label);
-    }
-
-    // Listener, as the dashboard wires it when its runtime service is not bound.
-    @Override public void onAdminStateChanged(AdminModels.Snapshot snapshot) {
-        events.add("state open=" + snapshot.open + " prep=" + snapshot.preparationMinutes);
-    }
-
-    @Override public void onAdminSignedOut() {
-        events.add("signed out");
-    }
-
-    @Override public void onIngredientStatusChanged(String stallId, boolean hasDisabled, int count) {
-        events.add("ingredients " + stallId + " disabled=" + count);
-    }
-
-    @Override public boolean canOpenStall() {
-        return true;
-    }
-
-    @Override public void onLanguageSelected(String languageCode) {
-        AppLanguageManager.applyAndPersist(activity, languageCode);
-    }
-
-    @Override public PayNowVoiceSettings getPayNowVoiceSettings(String stallId) {
-        return new PayNowVoiceSettingsStore(activity).load(stallId);
-    }
-
-    @Override public void onPayNowVoiceSettingsChanged(String stallId, PayNowVoiceSettings settings) {
-        new PayNowVoiceSettingsStore(activity).save(stallId, settings);
     }
 }

@@ -18,12 +18,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Instant;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class OrderHistoryTest {
     private static final int YESTERDAY = 1;
     private static final int THIS_WEEK = 2;
@@ -51,8 +54,8 @@ public class OrderHistoryTest {
     }
 
     private Dialog open(OrderHistoryController.TransactionType type) {
-        OrderHistoryController.show(host.activity, host.baseUrl(), type,
-                new OrderHistoryController.Listener() {});
+        host.activity.findViewById(type == OrderHistoryController.TransactionType.ORDERS
+                ? R.id.preparingCountText : R.id.historyTile).performClick();
         Dialog history = ShadowDialog.getLatestDialog();
         settle(history);
         return history;

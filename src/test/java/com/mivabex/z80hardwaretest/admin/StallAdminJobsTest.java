@@ -27,9 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class StallAdminJobsTest {
     private AdminTestHost host;
 
@@ -136,8 +139,10 @@ public class StallAdminJobsTest {
             row(list, R.id.adminIngredientName, "Noodles")
                     .findViewById(R.id.adminIngredientAvailability).performClick();
             settle(admin);
-            assertEquals("ingredients S001 disabled=" + disabled,
-                    host.events.get(host.events.size() - 1));
+            assertEquals(disabled == 1
+                            ? host.activity.getResources().getQuantityString(R.plurals.ingredient_status_disabled, 1, 1)
+                            : host.activity.getString(R.string.ingredient_status_all_enabled),
+                    host.activity.findViewById(R.id.ingredientStatusDot).getContentDescription());
             assertEquals(host.activity.getString(disabled == 1 ? R.string.admin_sold_out : R.string.admin_available),
                     text(row(list, R.id.adminIngredientName, "Noodles"), R.id.adminIngredientAvailability));
         }

@@ -17,9 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class StallAdminRulesTest {
     private AdminTestHost host;
 
@@ -69,7 +72,7 @@ public class StallAdminRulesTest {
 
     @Test
     public void anAdminAddressOtherThanTheEnvironmentsIsRefused() {
-        assertNull(StallAdminController.show(host.activity, "http://admin.elsewhere.example", host));
+        assertNull(StallAdminController.show(host.activity, "http://admin.elsewhere.example", null));
         assertEquals(host.activity.getString(R.string.admin_configuration_missing), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -17,8 +17,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class StallAdminSignInTest {
     private AdminTestHost host;
 
@@ -67,7 +70,6 @@ public class StallAdminSignInTest {
         click(resumed, R.id.adminSettingsButton);
         click(resumed, R.id.adminLogoutButton);
         assertNotEquals(null, resumed.findViewById(R.id.adminEmailInput));
-        assertTrue(host.events.contains("signed out"));
         synchronized (host.backend.state.lock) {
             assertTrue(host.backend.state.sessions.isEmpty());
         }
