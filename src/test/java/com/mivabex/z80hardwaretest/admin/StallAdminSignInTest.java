@@ -57,7 +57,6 @@ public class StallAdminSignInTest {
         assertEquals(host.activity.getString(R.string.admin_otp_not_available),
                 text(admin, R.id.adminLoginError));
 
-        host.backend.state.mailbox.clear();
         type(admin, R.id.adminEmailInput, AdminTestHost.EMAIL);
         click(admin, R.id.adminLoginButton);
         type(admin, R.id.adminOtpInput, host.mailbox());
@@ -67,6 +66,7 @@ public class StallAdminSignInTest {
 
         Dialog resumed = host.openAdmin(StallAdminController.StartDestination.MENU);
         AdminTestHost.settle(resumed);
+        assertEquals("Demo Noodle Stall", text(resumed, R.id.adminStallName));
         click(resumed, R.id.adminSettingsButton);
         click(resumed, R.id.adminLogoutButton);
         assertNotEquals(null, resumed.findViewById(R.id.adminEmailInput));
