@@ -192,7 +192,8 @@ public final class MerchantRuntimeService extends Service
     private final IBinder binder = new LocalBinder();
     private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     private final Set<String> announcing = Collections.newSetFromMap(new ConcurrentHashMap<>());
-    private final Set<String> printing = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    // The printer takes one job at a time.
+    private volatile boolean printing;
 
     private HawkerEnvironmentStore.Environment environment;
     private String baseUrl;
@@ -907,7 +908,7 @@ public final class MerchantRuntimeService extends Service
                             System.currentTimeMillis() + ANNOUNCEMENT_RETRY_MS);
                 });
             }
-            if (!printing.contains(eventId)) printNextStage(stallId, record, current);
+            if (!printing) printNextStage(stallId, record, current);
         }
     }
 
@@ -934,14 +935,14 @@ public final class MerchantRuntimeService extends Service
         } else {
             return;
         }
-        printing.add(eventId);
+        printing = true;
         printer().print(job, result -> submit(() -> {
             boolean success = result.isSuccess();
             if (stage == 0) orderInbox.markOrderChitResult(stallId, eventId, success);
             else if (stage == 1) orderInbox.markReceiptResult(stallId, eventId, success);
             else orderInbox.markDeliveryResult(stallId, eventId, success);
             if (!success) askAboutFailedPrint(stallId, order, eventId);
-            printing.remove(eventId);
+            printing = false;
         }));
     }
 

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -87,6 +91,7 @@ public class MerchantRuntimeServiceTest {
             throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         service = Robolectric.buildService(MerchantRuntimeService.class).create().get();
         Intent intent = new Intent(app, MerchantRuntimeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
@@ -199,6 +204,35 @@ public class MerchantRuntimeServiceTest {
     }
 
     @Test
+    public void chitsPrintAsSetAndAFailedPrintAsksForAReprintOrAlreadyPrinted() throws Exception {
+        launch(true, true, false, true);
+        placeOrder("{\"customerName\":\"Mei\",\"fulfilmentType\":\"delivery\",\"deliveryAddress\":"
+                + "\"Blk 1 Tanjong Pagar\",\"items\":[{\"name\":\"Laksa\",\"quantity\":1,\"unitPrice\":6}]}");
+        waitFor("the order chit and delivery chit", () -> printer.printouts().size() == 2);
+        assertTrue(String.join("\n", printer.printouts().get(1).lines).contains("Blk 1 Tanjong Pagar"));
+
+        printer.setBluetoothEnabled(false);
+        placeOrder("{\"customerName\":\"Ali\",\"items\":[{\"name\":\"Satay\",\"quantity\":10,"
+                + "\"unitPrice\":0.8}]}");
+        Notification.Action[] asked = waitForPrintQuestion();
+        printerBackOn();
+        answer(asked[0]); // reprint
+        waitFor("the reprinted chit", () -> printer.printouts().size() == 3);
+        assertTrue(String.join("\n", printer.printouts().get(2).lines).contains("Satay"));
+
+        printer.setBluetoothEnabled(false);
+        placeOrder("{\"customerName\":\"Tan\",\"items\":[{\"name\":\"Popiah\",\"quantity\":1,"
+                + "\"unitPrice\":2}]}");
+        asked = waitForPrintQuestion();
+        printerBackOn();
+        answer(asked[1]); // already printed
+        waitFor("the question to go", () -> notificationManager().getAllNotifications().stream()
+                .noneMatch(this::isPrintQuestion));
+        Thread.sleep(3_000L);
+        assertEquals(3, printer.printouts().size());
+    }
+
+    @Test
     public void quotePriceIsSentBadPricesAreRefusedOrItIsMarkedUnavailable() throws Exception {
         launch(false, false, false, false);
         JSONObject first = requestQuote();
@@ -257,6 +291,33 @@ public class MerchantRuntimeServiceTest {
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void printerBackOn() throws InterruptedException {
+        printer.setBluetoothEnabled(true);
+        Z80BluetoothPrinter app = ((Z80TestApplication) activity.getApplication()).getBluetoothPrinter();
+        waitFor("the printer to reconnect", () -> app.getState().isReady());
+    }
+
+    private Notification.Action[] waitForPrintQuestion() throws InterruptedException {
+        waitFor("the print question", () -> notificationManager().getAllNotifications().stream()
+                .anyMatch(this::isPrintQuestion));
+        return notificationManager().getAllNotifications().stream().filter(this::isPrintQuestion)
+                .findFirst().get().actions;
+    }
+
+    private boolean isPrintQuestion(Notification notification) {
+        return str(R.string.print_attention_title).equals(
+                notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    /** The system hands the tapped action's intent to the service. */
+    private void answer(Notification.Action action) {
+        service.onStartCommand(shadowOf(action.actionIntent).getSavedIntent(), 0, 2);
+    }
+
+    private ShadowNotificationManager notificationManager() {
+        return shadowOf(activity.getSystemService(NotificationManager.class));
     }
 
     private JSONObject placeOrder(String body) throws Exception {
@@ -343,7 +404,8 @@ public class MerchantRuntimeServiceTest {
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock keeps pace with the wall clock, so delayed work runs too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
             Thread.sleep(50L);
