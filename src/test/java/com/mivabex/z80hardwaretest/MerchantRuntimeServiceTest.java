@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivabex.z80hardwaretest.admin.AdminModels;
+import com.mivabex.z80hardwaretest.admin.HawkerOnlineAdminRepository;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -52,6 +55,7 @@ import java.util.function.BooleanSupplier;
 import stubs.backend.BackendServer;
 import stubs.device.DeviceStandIns;
 import stubs.device.PrinterStandIn;
+import stubs.keystore.SoftwareAndroidKeyStore;
 
 /** The dashboard's order, quote, availability and count jobs, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,29 @@ public class MerchantRuntimeServiceTest {
     /** The stall is signed in (the admin screen handed its snapshot on) and the dashboard opens. */
     private void launch(boolean autoAccept, boolean chit, boolean receipt, boolean delivery)
             throws Exception {
+        AdminModels.StallSettings settings = new AdminModels.StallSettings("en", 50, autoAccept,
+                false, 24, receipt, chit, delivery, false, "generic_lan", "",
+                Arrays.asList("Sold out today", "Closing early"));
+        start(new AdminModels.Snapshot(
+                new AdminModels.User("u1", "Owner", "owner@stall.example", "owner", STALL), STALL,
+                "Demo Noodle Stall", "Maxwell", false, 15, Collections.emptyList(), settings));
+    }
+
+    /** The owner signs in with the code the backend e-mailed (the seeded stall's own settings). */
+    private void launchSignedIn() throws Exception {
+        SoftwareAndroidKeyStore.install();
+        HawkerOnlineAdminRepository admin = new HawkerOnlineAdminRepository(
+                RuntimeEnvironment.getApplication(), "http://admin.localhost:" + BackendServer.ADMIN_PORT);
+        String email = "owner@stall.example";
+        AdminModels.LoginOtpChallenge challenge = admin.requestLoginOtp(email);
+        String code;
+        synchronized (backend.state.lock) {
+            code = backend.state.mailbox.get(email);
+        }
+        start(admin.loginWithOtp(challenge.challengeId, code));
+    }
+
+    private void start(AdminModels.Snapshot signedIn) throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
@@ -96,12 +123,8 @@ public class MerchantRuntimeServiceTest {
         Intent intent = new Intent(app, MerchantRuntimeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, MerchantRuntimeService.class), service.onBind(intent));
-        AdminModels.StallSettings settings = new AdminModels.StallSettings("en", 50, autoAccept,
-                false, 24, receipt, chit, delivery, false, "generic_lan", "",
-                Arrays.asList("Sold out today", "Closing early"));
-        service.applyAdminSnapshot(new AdminModels.Snapshot(
-                new AdminModels.User("u1", "Owner", "owner@stall.example", "owner", STALL), STALL,
-                "Demo Noodle Stall", "Maxwell", false, 15, Collections.emptyList(), settings));
+        // What the dashboard does with the admin screen's snapshot.
+        service.applyAdminSnapshot(signedIn);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         // The terminal's speech engine comes up.
@@ -230,6 +253,36 @@ public class MerchantRuntimeServiceTest {
                 .noneMatch(this::isPrintQuestion));
         Thread.sleep(3_000L);
         assertEquals(3, printer.printouts().size());
+    }
+
+    @Test
+    public void historyReprintsReceiptChitAndDeliveryChitAndPrintsTheRangeReport() throws Exception {
+        launchSignedIn();
+        placeOrder("{\"customerName\":\"Mei\",\"requiresDecision\":false,\"fulfilmentType\":"
+                + "\"delivery\",\"deliveryAddress\":\"Blk 9 Amoy St\",\"items\":[{\"name\":"
+                + "\"Laksa\",\"quantity\":1,\"unitPrice\":6}]}");
+        waitFor("the order chit", () -> printer.printouts().size() == 1);
+
+        click(R.id.historyTile);
+        Dialog history = ShadowDialog.getLatestDialog();
+        history.findViewById(R.id.orderHistoryOrdersButton).performClick();
+        waitFor("the order in history", () -> history.findViewById(R.id.orderHistoryPrintButton) != null
+                && history.findViewById(R.id.orderHistoryPrintButton).isEnabled());
+        String[] titles = {"RECEIPT", "ORDER CHIT", "DELIVERY CHIT"};
+        for (int document = 0; document < 3; document++) {
+            history.findViewById(R.id.orderHistoryPrintButton).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(document);
+            int printed = document + 2;
+            waitFor(titles[document], () -> printer.printouts().size() == printed
+                    && history.findViewById(R.id.orderHistoryPrintButton).isEnabled());
+            String text = String.join("\n", printer.printouts().get(printed - 1).lines);
+            assertTrue(text, text.contains(titles[document]) && text.contains("REPRINT"));
+        }
+        assertTrue(String.join("\n", printer.printouts().get(3).lines).contains("Blk 9 Amoy St"));
+
+        history.findViewById(R.id.orderHistoryReportPrintButton).performClick();
+        waitFor("the report", () -> printer.printouts().size() == 5);
+        assertTrue(String.join("\n", printer.printouts().get(4).lines).contains("ORDER REPORT"));
     }
 
     @Test
