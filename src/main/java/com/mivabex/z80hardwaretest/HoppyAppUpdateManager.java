@@ -63,13 +63,14 @@ public final class HoppyAppUpdateManager {
     private static final String DOWNLOAD_APK = "download.apk";
     private static final int CONNECT_TIMEOUT_MS = 15_000;
     private static final int READ_TIMEOUT_MS = 60_000;
+    /** One worker for the app: downloads and installs run one at a time. */
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
 
     private final Activity activity;
     private final Context appContext;
     private final Callback callback;
     private final SharedPreferences preferences;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final AtomicBoolean busy = new AtomicBoolean(false);
 
     public HoppyAppUpdateManager(Activity activity, Callback callback) {
@@ -112,7 +113,7 @@ public final class HoppyAppUpdateManager {
         }
         String baseUrl = new HawkerEnvironmentStore(appContext).getConfiguration().adminBaseUrl;
         message("Checking for a Hoppy update…");
-        worker.execute(() -> {
+        WORKER.execute(() -> {
             try {
                 JSONObject release = new JSONObject(new String(
                         readBytes(new URL(baseUrl + LATEST_RELEASE_PATH)), StandardCharsets.UTF_8));
@@ -149,7 +150,7 @@ public final class HoppyAppUpdateManager {
         }
         long versionCode = preferences.getLong(KEY_PREVIOUS_VERSION_CODE, -1L);
         String versionName = preferences.getString(KEY_PREVIOUS_VERSION_NAME, "");
-        worker.execute(() -> {
+        WORKER.execute(() -> {
             try {
                 install(new File(releaseDirectory(), PREVIOUS_APK), ACTION_ROLLBACK,
                         versionCode, versionName);
