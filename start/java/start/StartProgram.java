@@ -14,6 +14,7 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -84,6 +85,8 @@ public class StartProgram {
                 + DeviceStandIns.printoutDir());
 
         Application app = RuntimeEnvironment.getApplication();
+        // The terminal's user grants the Bluetooth permission the dashboard asks for.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         Intent serviceIntent = new Intent(app, MerchantRuntimeService.class);
         service = Robolectric.buildService(MerchantRuntimeService.class, serviceIntent).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(serviceIntent,

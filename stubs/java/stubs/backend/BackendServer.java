@@ -38,6 +38,7 @@ public final class BackendServer {
         AdminRoutes.register(this);
         RuntimeRoutes.register(this);
         PayNowRoutes.register(this);
+        ReleaseRoutes.register(this);
     }
 
     public static BackendServer start() throws IOException {
