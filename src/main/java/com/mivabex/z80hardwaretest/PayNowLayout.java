@@ -50,12 +50,13 @@ public final class PayNowLayout extends ViewGroup {
             qrImage.setPadding(qrPadding, qrPadding, qrPadding, qrPadding);
         }
 
-        measureDesignView(findViewById(R.id.payNowPaymentType), 132, 34, scale);
+        boolean compact = usesCompactLayout(availableWidth, availableHeight);
+        measureDesignView(findViewById(R.id.payNowPaymentType), 132, compact ? 30 : 34, scale);
         measureDesignView(findViewById(R.id.payNowMerchantName), 360, 28, scale);
         measureDesignView(findViewById(R.id.payNowLocation), 420, 18, scale);
-        measureDesignView(qrFrame, 258, 258, scale);
-        measureDesignView(findViewById(R.id.payNowInstructionBar), 420, 24, scale);
-        measureDesignView(findViewById(R.id.payNowInstructionDetail), 440, 18, scale);
+        measureDesignView(qrFrame, compact ? 238 : 258, compact ? 238 : 258, scale);
+        measureDesignView(findViewById(R.id.payNowInstructionBar), 420, compact ? 22 : 24, scale);
+        measureDesignView(findViewById(R.id.payNowInstructionDetail), 440, compact ? 16 : 18, scale);
         measureDesignView(findViewById(R.id.closePayNowButton), 53, 53, scale);
         measureDesignView(findViewById(R.id.payNowTestWarning), 420, 18, scale);
     }
