@@ -124,11 +124,13 @@ public class PayNowJobsTest {
         synchronized (backend.state.lock) {
             backend.state.stall.getJSONObject("settings").put("language", "ms");
         }
+        new PayNowVoiceSettingsStore(activity, HawkerEnvironmentStore.Environment.LOCAL).save(STALL,
+                PayNowVoiceSettings.defaults().withTemplate("ms", "Duit masuk {amount}, terima kasih"));
         String reference = reference(shownPayload(openPayNow()));
         JSONObject payment = pay(reference, 1250);
 
         waitFor("the announcement", () -> spoken().contains(
-                "Pembayaran diterima sebanyak dua belas dolar dan lima puluh sen."));
+                "Duit masuk dua belas dolar dan lima puluh sen, terima kasih"));
         waitFor("the acknowledgement", () -> {
             synchronized (backend.state.lock) {
                 return backend.state.payments.get(0).optBoolean("acknowledged");
