@@ -82,7 +82,7 @@ final class AdminRoutes {
         String stallId = "S001";
         state.stall.put("id", stallId).put("stallName", "Demo Noodle Stall")
                 .put("stallLocation", "Food Centre #01-01").put("open", false)
-                .put("preparationMinutes", 15).put("paymentEnabled", true)
+                .put("preparationMinutes", 15)
                 .put("catalogRevision", 1L).put("payNowScopeCode", "DEMO01")
                 .put("settings", new JSONObject().put("language", "en").put("volumePercent", 50)
                         .put("autoAcceptOrders", true).put("advancedOrdersEnabled", false)
@@ -161,7 +161,7 @@ final class AdminRoutes {
         }
         JSONObject user = signedInUser(exchange);
         if (route.equals("GET stall")) {
-            String etag = "\"" + state.stall.getLong("catalogRevision") + "\"";
+            String etag = "\"" + revision() + "\"";
             exchange.getResponseHeaders().set("ETag", etag);
             if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
                 exchange.sendResponseHeaders(304, -1);
@@ -227,6 +227,11 @@ final class AdminRoutes {
 
     private static Refusal notFound() {
         return new Refusal(404, "not_found", "No such admin call");
+    }
+
+    /** Moves with the catalogue and with open/preparation time, which the runtime calls change too. */
+    private long revision() throws JSONException {
+        return state.stall.getLong("catalogRevision") + state.availabilityVersion;
     }
 
     private void bumpRevision() throws JSONException {
@@ -323,10 +328,11 @@ final class AdminRoutes {
                 .put("stallLocation", stall.getString("stallLocation"))
                 .put("open", stall.getBoolean("open"))
                 .put("preparationMinutes", stall.getInt("preparationMinutes"))
-                .put("paymentEnabled", stall.getBoolean("paymentEnabled"))
+                .put("paymentEnabled", state.payNowMerchants.containsKey(stall.getString("id"))
+                        && state.payNowMerchants.get(stall.getString("id")).optBoolean("enabled", false))
                 .put("menuItems", new JSONArray(state.menuItems))
                 .put("settings", stall.getJSONObject("settings"))
-                .put("catalogRevision", stall.getLong("catalogRevision"))
+                .put("catalogRevision", revision())
                 .put("hasDisabledIngredients", disabled > 0)
                 .put("disabledIngredientCount", disabled);
     }
@@ -346,6 +352,7 @@ final class AdminRoutes {
             state.stall.put("preparationMinutes", minutes);
         }
         if (body.has("open")) state.stall.put("open", body.getBoolean("open"));
+        state.availabilityVersion++;
     }
 
     private static JSONObject settings(JSONObject body) throws JSONException, Refusal {
@@ -434,7 +441,11 @@ final class AdminRoutes {
 
     private JSONObject deviceToken(JSONObject user, JSONObject body) throws JSONException, Refusal {
         String serial = requireText(body, "deviceSerial", 128);
-        if (!state.stall.getBoolean("paymentEnabled")) {
+        JSONObject merchant = state.payNowMerchants.get(user.getString("stallId"));
+        if (merchant == null) {
+            throw new Refusal(503, "paynow_qr_not_configured", "PayNow QR is not configured");
+        }
+        if (!merchant.optBoolean("enabled", false)) {
             throw new Refusal(503, "paynow_qr_disabled", "PayNow QR is disabled");
         }
         String token = UUID.randomUUID().toString();
