@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mivabex.z80hardwaretest.admin.AdminModels;
+import com.mivabex.z80hardwaretest.admin.HawkerOnlineAdminRepository;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -48,6 +55,7 @@ import java.util.function.BooleanSupplier;
 import stubs.backend.BackendServer;
 import stubs.device.DeviceStandIns;
 import stubs.device.PrinterStandIn;
+import stubs.keystore.SoftwareAndroidKeyStore;
 
 /** The dashboard's order, quote, availability and count jobs, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,18 +93,38 @@ public class MerchantRuntimeServiceTest {
     /** The stall is signed in (the admin screen handed its snapshot on) and the dashboard opens. */
     private void launch(boolean autoAccept, boolean chit, boolean receipt, boolean delivery)
             throws Exception {
+        AdminModels.StallSettings settings = new AdminModels.StallSettings("en", 50, autoAccept,
+                false, 24, receipt, chit, delivery, false, "generic_lan", "",
+                Arrays.asList("Sold out today", "Closing early"));
+        start(new AdminModels.Snapshot(
+                new AdminModels.User("u1", "Owner", "owner@stall.example", "owner", STALL), STALL,
+                "Demo Noodle Stall", "Maxwell", false, 15, Collections.emptyList(), settings));
+    }
+
+    /** The owner signs in with the code the backend e-mailed (the seeded stall's own settings). */
+    private void launchSignedIn() throws Exception {
+        SoftwareAndroidKeyStore.install();
+        HawkerOnlineAdminRepository admin = new HawkerOnlineAdminRepository(
+                RuntimeEnvironment.getApplication(), "http://admin.localhost:" + BackendServer.ADMIN_PORT);
+        String email = "owner@stall.example";
+        AdminModels.LoginOtpChallenge challenge = admin.requestLoginOtp(email);
+        String code;
+        synchronized (backend.state.lock) {
+            code = backend.state.mailbox.get(email);
+        }
+        start(admin.loginWithOtp(challenge.challengeId, code));
+    }
+
+    private void start(AdminModels.Snapshot signedIn) throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         service = Robolectric.buildService(MerchantRuntimeService.class).create().get();
         Intent intent = new Intent(app, MerchantRuntimeService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, MerchantRuntimeService.class), service.onBind(intent));
-        AdminModels.StallSettings settings = new AdminModels.StallSettings("en", 50, autoAccept,
-                false, 24, receipt, chit, delivery, false, "generic_lan", "",
-                Arrays.asList("Sold out today", "Closing early"));
-        service.applyAdminSnapshot(new AdminModels.Snapshot(
-                new AdminModels.User("u1", "Owner", "owner@stall.example", "owner", STALL), STALL,
-                "Demo Noodle Stall", "Maxwell", false, 15, Collections.emptyList(), settings));
+        // What the dashboard does with the admin screen's snapshot.
+        service.applyAdminSnapshot(signedIn);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         // The terminal's speech engine comes up.
@@ -199,6 +227,65 @@ public class MerchantRuntimeServiceTest {
     }
 
     @Test
+    public void chitsPrintAsSetAndAFailedPrintAsksForAReprintOrAlreadyPrinted() throws Exception {
+        launch(true, true, false, true);
+        placeOrder("{\"customerName\":\"Mei\",\"fulfilmentType\":\"delivery\",\"deliveryAddress\":"
+                + "\"Blk 1 Tanjong Pagar\",\"items\":[{\"name\":\"Laksa\",\"quantity\":1,\"unitPrice\":6}]}");
+        waitFor("the order chit and delivery chit", () -> printer.printouts().size() == 2);
+        assertTrue(String.join("\n", printer.printouts().get(1).lines).contains("Blk 1 Tanjong Pagar"));
+
+        printer.setBluetoothEnabled(false);
+        placeOrder("{\"customerName\":\"Ali\",\"items\":[{\"name\":\"Satay\",\"quantity\":10,"
+                + "\"unitPrice\":0.8}]}");
+        Notification.Action[] asked = waitForPrintQuestion();
+        printerBackOn();
+        answer(asked[0]); // reprint
+        waitFor("the reprinted chit", () -> printer.printouts().size() == 3);
+        assertTrue(String.join("\n", printer.printouts().get(2).lines).contains("Satay"));
+
+        printer.setBluetoothEnabled(false);
+        placeOrder("{\"customerName\":\"Tan\",\"items\":[{\"name\":\"Popiah\",\"quantity\":1,"
+                + "\"unitPrice\":2}]}");
+        asked = waitForPrintQuestion();
+        printerBackOn();
+        answer(asked[1]); // already printed
+        waitFor("the question to go", () -> notificationManager().getAllNotifications().stream()
+                .noneMatch(this::isPrintQuestion));
+        Thread.sleep(3_000L);
+        assertEquals(3, printer.printouts().size());
+    }
+
+    @Test
+    public void historyReprintsReceiptChitAndDeliveryChitAndPrintsTheRangeReport() throws Exception {
+        launchSignedIn();
+        placeOrder("{\"customerName\":\"Mei\",\"requiresDecision\":false,\"fulfilmentType\":"
+                + "\"delivery\",\"deliveryAddress\":\"Blk 9 Amoy St\",\"items\":[{\"name\":"
+                + "\"Laksa\",\"quantity\":1,\"unitPrice\":6}]}");
+        waitFor("the order chit", () -> printer.printouts().size() == 1);
+
+        click(R.id.historyTile);
+        Dialog history = ShadowDialog.getLatestDialog();
+        history.findViewById(R.id.orderHistoryOrdersButton).performClick();
+        waitFor("the order in history", () -> history.findViewById(R.id.orderHistoryPrintButton) != null
+                && history.findViewById(R.id.orderHistoryPrintButton).isEnabled());
+        String[] titles = {"RECEIPT", "ORDER CHIT", "DELIVERY CHIT"};
+        for (int document = 0; document < 3; document++) {
+            history.findViewById(R.id.orderHistoryPrintButton).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(document);
+            int printed = document + 2;
+            waitFor(titles[document], () -> printer.printouts().size() == printed
+                    && history.findViewById(R.id.orderHistoryPrintButton).isEnabled());
+            String text = String.join("\n", printer.printouts().get(printed - 1).lines);
+            assertTrue(text, text.contains(titles[document]) && text.contains("REPRINT"));
+        }
+        assertTrue(String.join("\n", printer.printouts().get(3).lines).contains("Blk 9 Amoy St"));
+
+        history.findViewById(R.id.orderHistoryReportPrintButton).performClick();
+        waitFor("the report", () -> printer.printouts().size() == 5);
+        assertTrue(String.join("\n", printer.printouts().get(4).lines).contains("ORDER REPORT"));
+    }
+
+    @Test
     public void quotePriceIsSentBadPricesAreRefusedOrItIsMarkedUnavailable() throws Exception {
         launch(false, false, false, false);
         JSONObject first = requestQuote();
@@ -257,6 +344,33 @@ public class MerchantRuntimeServiceTest {
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void printerBackOn() throws InterruptedException {
+        printer.setBluetoothEnabled(true);
+        Z80BluetoothPrinter app = ((Z80TestApplication) activity.getApplication()).getBluetoothPrinter();
+        waitFor("the printer to reconnect", () -> app.getState().isReady());
+    }
+
+    private Notification.Action[] waitForPrintQuestion() throws InterruptedException {
+        waitFor("the print question", () -> notificationManager().getAllNotifications().stream()
+                .anyMatch(this::isPrintQuestion));
+        return notificationManager().getAllNotifications().stream().filter(this::isPrintQuestion)
+                .findFirst().get().actions;
+    }
+
+    private boolean isPrintQuestion(Notification notification) {
+        return str(R.string.print_attention_title).equals(
+                notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    /** The system hands the tapped action's intent to the service. */
+    private void answer(Notification.Action action) {
+        service.onStartCommand(shadowOf(action.actionIntent).getSavedIntent(), 0, 2);
+    }
+
+    private ShadowNotificationManager notificationManager() {
+        return shadowOf(activity.getSystemService(NotificationManager.class));
     }
 
     private JSONObject placeOrder(String body) throws Exception {
@@ -343,7 +457,8 @@ public class MerchantRuntimeServiceTest {
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock keeps pace with the wall clock, so delayed work runs too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50L));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) fail("Timed out waiting for " + what);
             Thread.sleep(50L);
