@@ -16,7 +16,9 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.dorvafen.yapi.engine.DeviceServiceEngine;
+import com.mivabex.z80hardwaretest.admin.AdminApiException;
 import com.mivabex.z80hardwaretest.admin.AdminModels;
+import com.mivabex.z80hardwaretest.admin.HawkerOnlineAdminRepository;
 import com.mivabex.z80hardwaretest.admin.OrderHistoryController;
 
 import org.json.JSONArray;
@@ -172,23 +174,6 @@ public final class MerchantRuntimeService extends Service
         }
     }
 
-    /** A failed runtime call with its HTTP status and the backend's error code. */
-    static final class HttpFailure extends IOException {
-        final int statusCode;
-        final String errorCode;
-
-        HttpFailure(int statusCode, String errorCode, String message) {
-            super(message);
-            this.statusCode = statusCode;
-            this.errorCode = errorCode;
-        }
-
-        /** 408, 429 and 5xx are retried; the other 4xx answers are final. */
-        boolean isDefinitive() {
-            return statusCode >= 400 && statusCode < 500 && statusCode != 408 && statusCode != 429;
-        }
-    }
-
     private final IBinder binder = new LocalBinder();
     private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     private final Set<String> announcing = Collections.newSetFromMap(new ConcurrentHashMap<>());
@@ -196,7 +181,7 @@ public final class MerchantRuntimeService extends Service
     private volatile boolean printing;
 
     private HawkerEnvironmentStore.Environment environment;
-    private String baseUrl;
+    private HawkerOnlineAdminRepository backend;
     private MerchantStateStore stateStore;
     private OrderInboxStore orderInbox;
     private QuoteInboxStore quoteInbox;
@@ -243,7 +228,8 @@ public final class MerchantRuntimeService extends Service
     public void onCreate() {
         super.onCreate();
         environment = new HawkerEnvironmentStore(this).getEnvironment();
-        baseUrl = HawkerEnvironmentStore.configurationFor(environment).adminBaseUrl;
+        backend = new HawkerOnlineAdminRepository(this,
+                HawkerEnvironmentStore.configurationFor(environment).adminBaseUrl);
         stateStore = new MerchantStateStore(this, environment);
         orderInbox = new OrderInboxStore(this, environment);
         quoteInbox = new QuoteInboxStore(this, environment);
@@ -521,8 +507,8 @@ public final class MerchantRuntimeService extends Service
                 orderMessage(record.decisionIntentAccepted
                         ? R.string.order_accepted : R.string.order_rejected, false);
             }
-        } catch (HttpFailure failure) {
-            if (failure.isDefinitive()) {
+        } catch (AdminApiException failure) {
+            if (failure.isDefinitiveDecisionRejection()) {
                 orderInbox.markDecisionTerminalFailure(stallId, record.eventId(),
                         failure.statusCode, failure.getMessage());
                 if (report) orderMessage(R.string.order_decision_needs_attention, true);
@@ -601,8 +587,8 @@ public final class MerchantRuntimeService extends Service
                 quoteMessage(record.priceAmountMinor == 0L
                         ? R.string.quote_unavailable : R.string.quote_offer_sent, false);
             }
-        } catch (HttpFailure failure) {
-            if (failure.isDefinitive()) {
+        } catch (AdminApiException failure) {
+            if (failure.isDefinitiveDecisionRejection()) {
                 quoteInbox.markTerminalFailure(stallId, record.event.eventId,
                         failure.statusCode, failure.getMessage());
                 if (report) quoteMessage(R.string.quote_response_needs_attention, true);
@@ -791,8 +777,8 @@ public final class MerchantRuntimeService extends Service
             }
             JSONObject answer = call("POST", stallPath(mutation.stallId) + "/availability", body);
             stateStore.markAvailabilitySynced(mutation, answer.optLong("serverVersion", 0L));
-        } catch (HttpFailure failure) {
-            if (failure.isDefinitive()) stateStore.discardPendingAvailabilityMutation(mutation);
+        } catch (AdminApiException failure) {
+            if (failure.isDefinitiveDecisionRejection()) stateStore.discardPendingAvailabilityMutation(mutation);
             else stateStore.setLastSyncStatus("offline");
         } catch (IOException | JSONException failure) {
             stateStore.setLastSyncStatus("offline");
@@ -1168,41 +1154,6 @@ public final class MerchantRuntimeService extends Service
     }
 
     private JSONObject call(String method, String path, JSONObject body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
-        try {
-            connection.setConnectTimeout(5_000);
-            connection.setReadTimeout(10_000);
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("Accept", "application/json");
-            if (body != null) {
-                byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(bytes);
-                }
-            }
-            int status = connection.getResponseCode();
-            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            String text = "";
-            if (in != null) {
-                try (InputStream stream = in) {
-                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[4096];
-                    for (int read; (read = stream.read(chunk)) != -1; ) buffer.write(chunk, 0, read);
-                    text = buffer.toString("UTF-8").trim();
-                }
-            }
-            JSONObject json = text.isEmpty() ? new JSONObject() : new JSONObject(text);
-            if (status >= 400) {
-                throw new HttpFailure(status, json.optString("error", ""),
-                        json.optString("message", "HTTP " + status));
-            }
-            return json;
-        } catch (JSONException badBody) {
-            throw new IOException("Unreadable backend answer", badBody);
-        } finally {
-            connection.disconnect();
-        }
+        return backend.runtimeCall(method, path, body);
     }
 }

@@ -224,6 +224,15 @@ public final class HawkerOnlineAdminRepository implements StallAdminRepository {
                 HawkerOnlineAdminRepository::snapshot);
     }
 
+    /**
+     * One of the runtime service's calls (order and quote feeds, decisions, quote responses,
+     * availability, heartbeat): the JSON answer, empty for none. Failures are AdminApiException.
+     */
+    public JSONObject runtimeCall(String method, String path, JSONObject body) throws IOException {
+        JSONObject answer = call(method, path, body, null);
+        return answer == null ? new JSONObject() : answer;
+    }
+
     private void startSession(String path, JSONObject body) throws IOException {
         HttpURLConnection connection = send("POST", path, body, "", null);
         try {
