@@ -8,7 +8,6 @@ import com.mivabex.z80hardwaretest.paynow.PayNowApiClient;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
@@ -19,10 +18,6 @@ import stubs.backend.BackendServer;
 public class PayNowApiClientTest {
     private static final String TOKEN = HawkerEnvironmentStore.LOCAL_PAYNOW_DEVICE_TOKEN;
     private BackendServer server;
-
-    @Before public void start() throws Exception {
-        server = BackendServer.start();
-    }
 
     @After public void stop() {
         if (server != null) server.stop();
@@ -44,6 +39,14 @@ public class PayNowApiClientTest {
     }
 
     @Test public void httpFailuresCarryStatusAndErrorCode() throws Exception {
+        // The ports are fixed; another test run on this machine may hold them for a while.
+        for (long giveUp = System.currentTimeMillis() + 300_000L; server == null; Thread.sleep(500L)) {
+            try {
+                server = BackendServer.start();
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > giveUp) throw busy;
+            }
+        }
         PayNowApiClient refused = new PayNowApiClient(
                 HawkerEnvironmentStore.LOCAL_PAYNOW_BASE_URL, "revoked-token", "SN1");
         int status = PayNowRuntimeFailurePolicy.httpStatusCode(failure(refused));
