@@ -32,7 +32,12 @@ public final class BackendServer {
     private BackendServer() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         admin = HttpServer.create(new InetSocketAddress(loopback, ADMIN_PORT), 0);
-        payNow = HttpServer.create(new InetSocketAddress(loopback, PAYNOW_PORT), 0);
+        try {
+            payNow = HttpServer.create(new InetSocketAddress(loopback, PAYNOW_PORT), 0);
+        } catch (IOException e) {
+            admin.stop(0);
+            throw e;
+        }
         admin.setExecutor(Executors.newFixedThreadPool(4));
         payNow.setExecutor(Executors.newFixedThreadPool(2));
         AdminRoutes.register(this);
