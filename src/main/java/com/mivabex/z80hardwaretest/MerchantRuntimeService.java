@@ -204,6 +204,13 @@ public final class MerchantRuntimeService extends Service
     private volatile long nextPollAt;
     private volatile long nextHeartbeatAt;
     private volatile long nextRetryAt;
+    // LIVE has no configured PayNow device token: the admin API issues one for this device.
+    private volatile String payNowToken = "";
+    private String payNowScope = "";
+    private String payNowSerial = "";
+    private long payNowExpiresAt;
+    private volatile long payNowSessionGeneration;
+    private long nextPayNowSessionAt;
 
     public static void ensureRunning(Context context) {
         Intent intent = new Intent(context, MerchantRuntimeService.class);
@@ -674,6 +681,11 @@ public final class MerchantRuntimeService extends Service
     @Override
     public void onProvisionedDeviceSessionUnauthorized(String rejectedDeviceToken,
                                                        String rejectedStallId) {
+        if (!PayNowRuntimeFailurePolicy.rejectedTokenMatchesCachedSession(rejectedDeviceToken,
+                payNowToken)) return;
+        // The next tick asks the admin API for a new session.
+        payNowToken = "";
+        payNowSessionGeneration++;
         coordinator.setProvisionedDeviceSession("", "");
         publishPayNow(getString(R.string.paynow_not_enabled));
     }
@@ -758,11 +770,40 @@ public final class MerchantRuntimeService extends Service
                 publishLists();
             }
             if (!stallId.isEmpty()) {
+                provisionPayNowDeviceSession(now);
                 announceAndPrint(stallId);
                 if (now >= nextRetryAt) retryUnpublished(stallId);
             }
         } catch (RuntimeException failure) {
             Log.e(TAG, "Runtime tick failed", failure);
+        }
+    }
+
+    private void provisionPayNowDeviceSession(long now) {
+        String serial = stateStore.getDeviceId();
+        if (!HawkerEnvironmentStore.configurationFor(environment).payNowDeviceToken.isEmpty()
+                || serial.isEmpty() || now < nextPayNowSessionAt
+                || !PayNowDeviceSessionRecoveryPolicy.needsRefresh(payNowToken, payNowScope,
+                        payNowSerial, serial, payNowExpiresAt, now)) return;
+        long generation = ++payNowSessionGeneration;
+        try {
+            AdminModels.PayNowDeviceSession session = backend.issuePayNowDeviceToken(serial);
+            if (!PayNowDeviceSessionRecoveryPolicy.mayApplyResponse(generation,
+                    payNowSessionGeneration, session.deviceSerial, stateStore.getDeviceId())) return;
+            payNowScope = session.referenceScopeCode;
+            payNowSerial = session.deviceSerial;
+            payNowExpiresAt = session.expiresAtEpochMs;
+            payNowToken = session.token;
+            coordinator.setProvisionedDeviceSession(session.token, session.referenceScopeCode);
+        } catch (AdminApiException failure) {
+            nextPayNowSessionAt = now + RETRY_MS;
+            if (PayNowUiStatePolicy.deviceSessionFailure(failure.statusCode, failure.errorCode,
+                    failure.getMessage()) == PayNowUiStatePolicy.DeviceSessionFailure.PAYNOW_NOT_ENABLED) {
+                publishPayNow(getString(R.string.paynow_not_enabled));
+            }
+        } catch (IOException | RuntimeException failure) {
+            nextPayNowSessionAt = now + RETRY_MS;
+            Log.w(TAG, "PayNow device session not issued", failure);
         }
     }
 
