@@ -49,14 +49,7 @@ public class LanPrinterSettingsTest {
         DeviceStandIns.install();
         SoftwareAndroidKeyStore.install();
         BackendServer backend = null;
-        // The ports are fixed; another test run on this machine may hold them for a while.
-        for (long giveUp = System.currentTimeMillis() + 300_000L; backend == null; Thread.sleep(500L)) {
-            try {
-                backend = BackendServer.start();
-            } catch (java.net.BindException busy) {
-                if (System.currentTimeMillis() > giveUp) throw busy;
-            }
-        }
+        backend = BackendServer.start();
         Application app = RuntimeEnvironment.getApplication();
         MerchantRuntimeService service =
                 Robolectric.buildService(MerchantRuntimeService.class).create().get();

@@ -73,14 +73,7 @@ public class MerchantRuntimeServiceTest {
     @Before
     public void startBackend() throws Exception {
         printer = DeviceStandIns.install();
-        // The ports are fixed; another test run on this machine may hold them for a while.
-        for (long giveUp = System.currentTimeMillis() + 300_000L; backend == null; Thread.sleep(500L)) {
-            try {
-                backend = BackendServer.start();
-            } catch (java.net.BindException busy) {
-                if (System.currentTimeMillis() > giveUp) throw busy;
-            }
-        }
+        backend = BackendServer.start();
     }
 
     @After

@@ -183,14 +183,7 @@ public class PayNowJobsTest {
 
     /** The backend stand-in, with PayNow set up for the seeded stall. */
     private void startBackend() throws Exception {
-        // The ports are fixed; another test run on this machine may hold them for a while.
-        for (long giveUp = System.currentTimeMillis() + 300_000L; backend == null; Thread.sleep(500L)) {
-            try {
-                backend = BackendServer.start();
-            } catch (java.net.BindException busy) {
-                if (System.currentTimeMillis() > giveUp) throw busy;
-            }
-        }
+        backend = BackendServer.start();
         synchronized (backend.state.lock) {
             backend.state.otpResendAfterSeconds = 0;
             backend.state.payNowMerchants.put(STALL, new JSONObject().put("uen", "201912345K")

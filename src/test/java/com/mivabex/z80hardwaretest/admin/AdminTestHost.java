@@ -46,7 +46,7 @@ final class AdminTestHost {
     AdminTestHost() throws java.io.IOException {
         DeviceStandIns.install();
         SoftwareAndroidKeyStore.install();
-        backend = startBackend();
+        backend = BackendServer.start();
         backend.state.otpResendAfterSeconds = 0;
         try {
             Application application = RuntimeEnvironment.getApplication();
@@ -59,22 +59,6 @@ final class AdminTestHost {
         } catch (RuntimeException | Error failure) {
             backend.stop();
             throw failure;
-        }
-    }
-
-    /** Other test runs on this machine may hold the fixed ports for a while. */
-    private static BackendServer startBackend() throws java.io.IOException {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return BackendServer.start();
-            } catch (java.net.BindException busy) {
-                if (attempt == 180) throw busy;
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException stop) {
-                    throw busy;
-                }
-            }
         }
     }
 
