@@ -6,7 +6,8 @@
  * with the README's customer calls arrive. Every -Dstart.snapshotSeconds it writes what the screen
  * shows to target/start: screen.png and screen.txt (the visible texts). -Dstart.signIn=EMAIL signs
  * the stall in through the stall admin screen first, as a user would, with the code the backend
- * stand-in "e-mails"; -Dstart.online=true then taps the status tile to go online.
+ * stand-in "e-mails"; -Dstart.lanPrinter=true then types the LAN printer stand-in's address into
+ * the settings and switches it on; -Dstart.online=true then taps the status tile to go online.
  *
  *     mvn -B test-compile surefire:test -Dtest=StartProgram -Dstart.seconds=120
  */
@@ -99,7 +100,8 @@ public class StartProgram {
 
         String email = System.getProperty("start.signIn", "");
         if (!email.isEmpty()) {
-            signIn(activity, backend, email);
+            signIn(activity, backend, email,
+                    Boolean.getBoolean("start.lanPrinter") ? lanPrinter.address() : "");
         }
         if (Boolean.getBoolean("start.online")) {
             activity.findViewById(R.id.onlineTile).performClick();
@@ -143,8 +145,8 @@ public class StartProgram {
     }
 
     /** Signs the stall in on the stall admin screen the "connect stall" button opens. */
-    private void signIn(MainActivity activity, BackendServer backend, String email)
-            throws InterruptedException {
+    private void signIn(MainActivity activity, BackendServer backend, String email,
+                        String lanPrinterAddress) throws InterruptedException {
         activity.findViewById(R.id.connectStallButton).performClick();
         idleFor(500);
         View admin = topWindow();
@@ -155,6 +157,16 @@ public class StartProgram {
         ((EditText) admin.findViewById(R.id.adminOtpInput)).setText(mailbox(backend, email));
         admin.findViewById(R.id.adminLoginButton).performClick();
         waitFor(() -> topWindow().findViewById(R.id.adminBackButton) != null);
+        if (!lanPrinterAddress.isEmpty()) {
+            topWindow().findViewById(R.id.adminSettingsButton).performClick();
+            waitFor(() -> topWindow().findViewById(R.id.adminExternalPrinterSwitch) != null);
+            topWindow().findViewById(R.id.adminExternalPrinterSwitch).performClick();
+            ((EditText) topWindow().findViewById(R.id.adminExternalPrinterIpInput))
+                    .setText(lanPrinterAddress);
+            topWindow().findViewById(R.id.adminSettingsSaveButton).performClick();
+            waitFor(() -> topWindow().findViewById(R.id.adminBackButton) != null);
+            say("LAN printer switched on at " + lanPrinterAddress);
+        }
         topWindow().findViewById(R.id.adminBackButton).performClick();
         idleFor(1_000);
         say("signed in as " + email);

@@ -211,13 +211,6 @@ final class AdminRoutes {
             bumpRevision();
             BackendServer.send(exchange, 200, ingredientList(user));
             return;
-        } else if (rest.equals("POST presence")) {
-            state.presence.put(requireText(body, "deviceInstanceId", 200), new JSONObject()
-                    .put("stallId", user.getString("stallId"))
-                    .put("payNowVersion", body.optString("payNowVersion", ""))
-                    .put("at", System.currentTimeMillis()));
-            exchange.sendResponseHeaders(204, -1);
-            return;
         } else {
             throw notFound();
         }

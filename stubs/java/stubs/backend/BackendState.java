@@ -36,8 +36,6 @@ public final class BackendState {
     public int otpResendAfterSeconds = 30;
     /** PayNow device token to {deviceSerial, referenceScopeCode, expiresAtEpochMs, stallId}. */
     public final Map<String, JSONObject> payNowDeviceSessions = new HashMap<>();
-    /** Device instance id to its last presence {stallId, payNowVersion, at}. */
-    public final Map<String, JSONObject> presence = new HashMap<>();
     // PayNow (PayNowRoutes). A stall takes PayNow only with an entry in payNowMerchants:
     // {uen, merchantName (<=25 ASCII), merchantCity (<=15 ASCII), enabled}; no entry answers 503
     // paynow_qr_not_configured, enabled=false answers 503 paynow_qr_disabled (the admin API's

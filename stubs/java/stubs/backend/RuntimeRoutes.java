@@ -13,13 +13,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
 
 final class RuntimeRoutes {
     private static final long DECISION_WINDOW_MS = 10L * 60_000L;
@@ -88,6 +95,21 @@ final class RuntimeRoutes {
                 return null;
             }
         }));
+        // The README's quote example names this product image: one solid colour, made here.
+        server.admin.createContext("/fish.png", exchange -> {
+            BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+            Graphics2D canvas = image.createGraphics();
+            canvas.setColor(new Color(0x2E7D99));
+            canvas.fillRect(0, 0, 96, 96);
+            canvas.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                png.writeTo(out);
+            }
+        });
     }
 
     // ---- Stall terminal ---------------------------------------------------------------------

@@ -2,8 +2,10 @@ package com.mivabex.z80hardwaretest;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Sends raw ESC/POS jobs to a generic LAN printer over TCP. Calls block and belong on a background
@@ -111,6 +113,21 @@ public final class LanPrinterClient {
             throws PrinterConnectException, PrinterWriteOutcomeUnknownException {
         Endpoint endpoint = Endpoint.parse(printerIp);
         send(endpoint, EscPosRasterTestPage.buildJob(endpoint));
+    }
+
+    /**
+     * Prints text, already laid out to the printer's columns, as a plain ESC/POS text job:
+     * initialise, the text in UTF-8, three line feeds and a cut. A malformed address throws
+     * IllegalArgumentException before any connection is tried.
+     */
+    public void printText(String printerIp, String text)
+            throws PrinterConnectException, PrinterWriteOutcomeUnknownException {
+        Endpoint endpoint = Endpoint.parse(printerIp);
+        byte[] body = (text + "\n\n\n").getBytes(StandardCharsets.UTF_8);
+        ByteBuffer job = ByteBuffer.allocate(body.length + 5);
+        job.put((byte) 0x1b).put((byte) '@').put(body).put((byte) 0x1d).put((byte) 'V').put((byte) 0);
+        ((Buffer) job).flip();
+        send(endpoint, job);
     }
 
     private void send(Endpoint endpoint, ByteBuffer job)

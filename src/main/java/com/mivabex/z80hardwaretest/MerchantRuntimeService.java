@@ -388,6 +388,8 @@ public final class MerchantRuntimeService extends Service
                     "stall-settings");
         }
         activateStall(stallId);
+        // The backend learns which stall the device's push token now belongs to.
+        if (stallChanged) submit(this::registerPushToken);
         // A new stall or settings are synced at the next tick, not at the next period.
         nextHeartbeatAt = 0L;
         nextPollAt = 0L;
@@ -620,26 +622,52 @@ public final class MerchantRuntimeService extends Service
             callback.onComplete(false, getString(R.string.order_history_print_not_eligible));
             return;
         }
-        BluetoothPrintJob job;
+        boolean lan = lanPrinterOn(settings);
+        BluetoothPrintJob job = null;
+        String text = null;
         try {
             OrderModels.PaidOrder paid =
                     OrderHistoryPrintMapper.toPaidOrder(order, stateStore.snapshot().stallName);
             OrderPrintFormatter.CopyType copy = OrderPrintFormatter.CopyType.REPRINT;
-            job = document == OrderHistoryPrintDocument.ORDER_CHIT
-                    ? OrderPrintFormatter.orderChit(paid, copy)
-                    : document == OrderHistoryPrintDocument.DELIVERY_CHIT
-                    ? OrderPrintFormatter.deliveryChit(paid, copy)
-                    : OrderPrintFormatter.receipt(paid, copy);
+            if (lan) {
+                text = document == OrderHistoryPrintDocument.ORDER_CHIT
+                        ? OrderPrintFormatter.orderChitPlainText(paid, copy)
+                        : document == OrderHistoryPrintDocument.DELIVERY_CHIT
+                        ? OrderPrintFormatter.deliveryChitPlainText(paid, copy)
+                        : OrderPrintFormatter.receiptPlainText(paid, copy);
+            } else {
+                job = document == OrderHistoryPrintDocument.ORDER_CHIT
+                        ? OrderPrintFormatter.orderChit(paid, copy)
+                        : document == OrderHistoryPrintDocument.DELIVERY_CHIT
+                        ? OrderPrintFormatter.deliveryChit(paid, copy)
+                        : OrderPrintFormatter.receipt(paid, copy);
+            }
         } catch (IllegalArgumentException unprintable) {
             callback.onComplete(false, unprintable.getMessage());
             return;
         }
-        printHistory(job, callback);
+        if (lan) printHistoryOnLan(text, callback);
+        else printHistory(job, callback);
     }
 
     public void requestHistoryReportPrint(HistoryReport report,
                                           OrderHistoryController.PrintResultCallback callback) {
-        printHistory(HistoryReportFormatter.bluetoothJob(report), callback);
+        if (lanPrinterOn(settings)) printHistoryOnLan(HistoryReportFormatter.plainText(report), callback);
+        else printHistory(HistoryReportFormatter.bluetoothJob(report), callback);
+    }
+
+    private void printHistoryOnLan(String text, OrderHistoryController.PrintResultCallback callback) {
+        String printerIp = settings.externalPrinterIp;
+        submit(() -> {
+            try {
+                new LanPrinterClient().printText(printerIp, text);
+                callback.onComplete(true, "");
+            } catch (LanPrinterClient.PrinterWriteOutcomeUnknownException unknown) {
+                callback.onComplete(false, getString(R.string.order_history_print_outcome_unknown));
+            } catch (IOException | IllegalArgumentException unavailable) {
+                callback.onComplete(false, getString(R.string.order_history_lan_printer_unavailable));
+            }
+        });
     }
 
     private void printHistory(BluetoothPrintJob job, OrderHistoryController.PrintResultCallback callback) {
@@ -955,33 +983,58 @@ public final class MerchantRuntimeService extends Service
                                 AdminModels.StallSettings current) {
         String eventId = record.eventId();
         OrderModels.PaidOrder order = record.order();
-        BluetoothPrintJob job;
+        boolean lan = lanPrinterOn(current);
+        BluetoothPrintJob job = null;
+        String text = null;
         int stage;
         if (current.printOrderChit && !record.orderChitAttempted) {
             stage = 0;
             orderInbox.markOrderChitAttempted(stallId, eventId);
-            job = OrderPrintFormatter.orderChit(order, record.manualPending);
+            if (lan) text = OrderPrintFormatter.orderChitPlainText(order, record.manualPending);
+            else job = OrderPrintFormatter.orderChit(order, record.manualPending);
         } else if (current.printReceipt && !record.receiptAttempted) {
             stage = 1;
             orderInbox.markReceiptAttempted(stallId, eventId);
-            job = OrderPrintFormatter.receipt(order);
+            if (lan) text = OrderPrintFormatter.receiptPlainText(order);
+            else job = OrderPrintFormatter.receipt(order);
         } else if (current.printDeliveryChit && !record.deliveryAttempted
                 && "delivery".equalsIgnoreCase(order.fulfilmentType)) {
             stage = 2;
             orderInbox.markDeliveryAttempted(stallId, eventId);
-            job = OrderPrintFormatter.deliveryChit(order);
+            if (lan) text = OrderPrintFormatter.deliveryChitPlainText(order);
+            else job = OrderPrintFormatter.deliveryChit(order);
         } else {
+            return;
+        }
+        if (lan) {
+            boolean success = true;
+            try {
+                new LanPrinterClient().printText(current.externalPrinterIp, text);
+            } catch (IOException | IllegalArgumentException failure) {
+                Log.w(TAG, "LAN print failed", failure);
+                success = false;
+            }
+            printResult(stallId, order, eventId, stage, success);
             return;
         }
         printing = true;
         printer().print(job, result -> submit(() -> {
-            boolean success = result.isSuccess();
-            if (stage == 0) orderInbox.markOrderChitResult(stallId, eventId, success);
-            else if (stage == 1) orderInbox.markReceiptResult(stallId, eventId, success);
-            else orderInbox.markDeliveryResult(stallId, eventId, success);
-            if (!success) askAboutFailedPrint(stallId, order, eventId);
+            printResult(stallId, order, eventId, stage, result.isSuccess());
             printing = false;
         }));
+    }
+
+    private void printResult(String stallId, OrderModels.PaidOrder order, String eventId, int stage,
+                             boolean success) {
+        if (stage == 0) orderInbox.markOrderChitResult(stallId, eventId, success);
+        else if (stage == 1) orderInbox.markReceiptResult(stallId, eventId, success);
+        else orderInbox.markDeliveryResult(stallId, eventId, success);
+        if (!success) askAboutFailedPrint(stallId, order, eventId);
+    }
+
+    /** Prints go to the LAN printer instead of the Bluetooth printer while it is switched on. */
+    private static boolean lanPrinterOn(AdminModels.StallSettings current) {
+        return current.externalPrinterEnabled && !current.externalPrinterIp.isEmpty();
     }
 
     /** Asks whether to print again or whether the copy came out after all. */

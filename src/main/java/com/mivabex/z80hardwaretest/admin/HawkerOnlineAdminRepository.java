@@ -114,14 +114,6 @@ public final class HawkerOnlineAdminRepository implements StallAdminRepository {
     }
 
     @Override
-    public void sendOperationalPresence(String expectedStallId, String deviceInstanceId,
-            String payNowVersion) throws IOException {
-        JSONObject body = object("deviceInstanceId", deviceInstanceId);
-        put(body, "payNowVersion", payNowVersion);
-        call("POST", stallPath(expectedStallId, "/presence"), body, null);
-    }
-
-    @Override
     public AdminModels.Snapshot setStallOpen(String stallId, boolean open) throws IOException {
         return updateStallSettings(stallId, open, null);
     }
