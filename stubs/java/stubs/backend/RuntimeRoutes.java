@@ -3,7 +3,8 @@
  * The stall terminal's side: order and quote event feeds per stall, acknowledgements, order
  * decisions, quote responses, availability, heartbeat and push-token registration per device.
  * The customer's side: place a paid order, ask for a price quote, read either back. The counter's
- * side: mark an order ready. Paths and bodies are in the README ("Backend stand-in: runtime").
+ * side: mark an order ready. Also the product image the README's quote example names (/fish.png).
+ * Paths and bodies are in the README ("Backend stand-in: runtime").
  */
 package stubs.backend;
 

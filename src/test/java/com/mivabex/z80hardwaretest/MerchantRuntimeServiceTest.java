@@ -341,6 +341,8 @@ public class MerchantRuntimeServiceTest {
 
     private void printerBackOn() throws InterruptedException {
         printer.setBluetoothEnabled(true);
+        // The printer retries within 30 s once it has seen Bluetooth off; that time passes here.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         Z80BluetoothPrinter app = ((Z80TestApplication) activity.getApplication()).getBluetoothPrinter();
         waitFor("the printer to reconnect", () -> app.getState().isReady());
     }
