@@ -642,7 +642,9 @@ public final class OrderHistoryController {
                     if (dismissed || state.generation != generation) {
                         return;
                     }
-                    if (refreshPayNowRangeBoundary()) {
+                    // Only the selected range's boundary is checked here; another range's is
+                    // checked when it is shown again.
+                    if (state == selectedPayNowState() && refreshPayNowRangeBoundary()) {
                         if (isSelectedPayNowState(state)) {
                             loadPayNowRange();
                         }
@@ -664,7 +666,7 @@ public final class OrderHistoryController {
                         showAuthenticationRequired();
                         return;
                     }
-                    if (refreshPayNowRangeBoundary()) {
+                    if (state == selectedPayNowState() && refreshPayNowRangeBoundary()) {
                         if (isSelectedPayNowState(state)) {
                             loadPayNowRange();
                         }

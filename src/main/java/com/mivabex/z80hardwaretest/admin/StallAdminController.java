@@ -1638,7 +1638,8 @@ public final class StallAdminController {
             if (listener != null) {
                 listener.onVolumePreviewCancelled();
             }
-            renderMenu(current, false);
+            // A live poll may have replaced the snapshot while the settings were open.
+            renderMenu(snapshot != null ? snapshot : current, false);
         });
         save.setOnClickListener(button -> saveSettings(
                 current, language, volume, payNowVoiceGender, payNowVoicePace,

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Instant;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -137,5 +138,42 @@ public class OrderHistoryTest {
         pick(history, LAST_WEEK);
         assertEquals(host.activity.getString(R.string.paynow_history_too_large_title),
                 text(history, R.id.orderHistoryStateTitle));
+    }
+
+    @Test
+    public void aPayNowLoadLeftForOrdersOnAnotherRangeIsShownWhenItsRangeIsPickedAgain() throws Exception {
+        addPayment("T1", inside(HistoryDateRange.TODAY, 0));
+        addPayment("Y1", inside(HistoryDateRange.YESTERDAY, 0));
+        CountDownLatch answer = new CountDownLatch(1);
+        synchronized (host.backend.state.lock) {
+            // The backend is slow to answer PayNow history: it waits before reading its payments.
+            host.backend.state.payments.add(0, new JSONObject() {
+                @Override
+                public String optString(String key) {
+                    try {
+                        answer.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return super.optString(key);
+                }
+            }.put("stallId", "S999"));
+        }
+        Dialog history = open(OrderHistoryController.TransactionType.ORDERS);
+        history.findViewById(R.id.orderHistoryTodayButton).performClick();
+        history.findViewById(R.id.orderHistoryPayNowButton).performClick();
+        history.findViewById(R.id.orderHistoryOrdersButton).performClick();
+        waitFor(() -> history.findViewById(R.id.orderHistoryMoreButton).isEnabled());
+        history.findViewById(R.id.orderHistoryMoreButton).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(YESTERDAY));
+        answer.countDown();
+        settle(history);
+        history.findViewById(R.id.orderHistoryPayNowButton).performClick();
+        settle(history);
+        assertEquals(payments(1), text(history, R.id.orderHistoryCount));
+        history.findViewById(R.id.orderHistoryTodayButton).performClick();
+        settle(history);
+        assertEquals(payments(1), text(history, R.id.orderHistoryCount));
     }
 }
