@@ -173,6 +173,7 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
     private TextView pendingQuoteDeadlineText;
     private String displayedPendingOrderId;
     private String displayedPendingQuoteId;
+    private String displayedHomeOrderId;
     private String displayedHomeQuoteId;
     private String displayedQuoteImageUrl;
     private MerchantRuntimeService.FulfilmentSummary fulfilmentSummary =
@@ -1268,8 +1269,8 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
             playFailureTone();
             return;
         }
-        // decisionInFlight is cleared by a failure message, by the queue becoming empty in
-        // renderTopOrder, or when the order dialogs close.
+        // decisionInFlight is cleared by a failure message, by a new top order or an empty queue
+        // in renderTopOrder, or when the order dialogs close.
         decisionInFlight = true;
         acceptOrderButton.setEnabled(false);
         acceptOrderButton.setText(R.string.order_action_in_progress);
@@ -2525,11 +2526,18 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
         // the order is gone.
         if (pendingOrders.isEmpty()) {
             orderActionCard.setVisibility(View.GONE);
+            displayedHomeOrderId = null;
             decisionInFlight = false;
             return;
         }
         MerchantRuntimeService.PendingDecision pendingDecision = pendingOrders.get(0);
         OrderModels.PaidOrder order = pendingDecision.order;
+        // A new top order clears the in-flight flag that belonged to the previous one, so the
+        // home button unlocks once a decided order leaves the queue.
+        if (!order.id.equals(displayedHomeOrderId)) {
+            displayedHomeOrderId = order.id;
+            decisionInFlight = false;
+        }
         orderActionCard.setVisibility(View.VISIBLE);
         long orderCreatedAt = OperationsDashboardPolicy.orderCreatedAt(order);
         orderElapsedText.setText(OperationsDashboardPolicy.elapsed(orderCreatedAt, nowMs));
@@ -2544,8 +2552,10 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
         orderNotesText.setText(notes.isEmpty() ? "" : getString(R.string.order_notes_warning, notes));
         setUrgencyBackground(orderActionCard,
                 OperationsDashboardPolicy.orderUrgency(orderCreatedAt, nowMs));
-        acceptOrderButton.setText(pendingDecision.intentRecorded
-                ? R.string.retry_accept_order : R.string.accept_order_full);
+        // A recorded decision is retried as it stands, so the label names that action.
+        acceptOrderButton.setText(!pendingDecision.intentRecorded ? R.string.accept_order_full
+                : pendingDecision.intentAccepted ? R.string.retry_accept_order
+                : R.string.retry_reject_order);
         acceptOrderButton.setEnabled(!decisionInFlight);
     }
 

@@ -319,6 +319,12 @@ public final class MerchantStateStore {
                     .putString(LAST_SYNC_STATUS, "connected")
                     .putLong(LAST_SERVER_VERSION, serverVersion);
             if (acceptOrderCount) {
+                // A new date or stall starts its bucket without the old one's event ids, so a
+                // later reconcile cannot count them as local receipts.
+                if (!currentBusinessDate.equals(preferences.getString(ORDERS_BUSINESS_DATE, ""))
+                        || !normalizedStallId.equals(preferences.getString(ORDERS_STALL_ID, ""))) {
+                    editor.remove(ORDER_EVENT_IDS);
+                }
                 // A negative server count is stored as 0. The revision is bumped, so a second
                 // heartbeat built on the same checkpoint is refused.
                 editor.putInt(ORDERS_TODAY, Math.max(0, ordersToday))

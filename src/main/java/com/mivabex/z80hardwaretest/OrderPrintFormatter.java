@@ -414,11 +414,13 @@ public final class OrderPrintFormatter {
                 // wider. This keeps every pass consuming text.
                 int availableColumns = Math.max(1, columns - displayWidth(prefix));
                 int end = fittingEnd(remaining, availableColumns);
-                // Only break at a space when the text did not fully fit. For example, with "ab cd
-                // ef" and 4 columns, fittingEnd gives 4 ("ab c"), the last space is at 2, and the
-                // line becomes "ab" with "cd ef" remaining. A word with no space before the limit
-                // is split hard at the limit.
-                if (end < remaining.length()) {
+                // Only break at a space when the text did not fully fit and the limit falls inside
+                // a word. For example, with "ab cd ef" and 4 columns, fittingEnd gives 4 ("ab c"),
+                // the last space is at 2, and the line becomes "ab" with "cd ef" remaining; with 5
+                // columns the line is "ab cd". A word with no space before the limit is split hard
+                // at the limit.
+                if (end < remaining.length()
+                        && !Character.isWhitespace(remaining.codePointAt(end))) {
                     int space = lastWhitespaceBefore(remaining, end);
                     // remaining is trimmed, so index 0 is never whitespace. A result of 0 is
                     // therefore impossible, and -1 leaves the hard split in place.

@@ -286,15 +286,21 @@ final class PayNowRuntimeCoordinator implements AutoCloseable {
     }
 
     private void tickSafely() {
-        ActiveContext context = snapshotActiveContext();
-        if (context == null) return;
-        long now = System.currentTimeMillis();
-        expirePublishedPresentation(context, now);
-        if (isPollDue(context, now)) pollPendingEvents(context, now);
-        queueDueVoices(context);
-        acknowledgeDueDeliveries(context);
-        if (isReferenceDue(context, System.currentTimeMillis())) {
-            registerAndPublishReference(context, System.currentTimeMillis());
+        // An exception escaping a scheduled run would cancel every later tick, so it ends only
+        // this one.
+        try {
+            ActiveContext context = snapshotActiveContext();
+            if (context == null) return;
+            long now = System.currentTimeMillis();
+            expirePublishedPresentation(context, now);
+            if (isPollDue(context, now)) pollPendingEvents(context, now);
+            queueDueVoices(context);
+            acknowledgeDueDeliveries(context);
+            if (isReferenceDue(context, System.currentTimeMillis())) {
+                registerAndPublishReference(context, System.currentTimeMillis());
+            }
+        } catch (RuntimeException error) {
+            Log.e(TAG, "PAYNOW_TICK_FAILED", error);
         }
     }
 

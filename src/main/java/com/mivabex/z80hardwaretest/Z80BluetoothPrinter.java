@@ -2403,6 +2403,9 @@ public final class Z80BluetoothPrinter {
         State current = state;
         publishState(new State(Phase.ERROR, current.deviceName,
                 result.detail, result.code));
+        // A link that is still up is checked again and accepted back to READY; the job itself is
+        // not retried.
+        schedulePrinterReconnect(PRINTER_RECONNECT_DELAY_MS);
     }
 
     /**

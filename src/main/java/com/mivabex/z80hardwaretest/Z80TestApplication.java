@@ -125,6 +125,8 @@ public final class Z80TestApplication extends Application {
         if (!accepted) {
             binding = false;
             activeConnection = null;
+            // A refused bind still registers the connection, so it is released before the retry.
+            safeUnbind(connection);
             scheduleRebind("YSDK service was not found");
             return;
         }

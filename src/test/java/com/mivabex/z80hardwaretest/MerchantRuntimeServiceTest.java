@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -192,6 +193,32 @@ public class MerchantRuntimeServiceTest {
     }
 
     @Test
+    public void homeCardAcceptsEachTopOrderInTurnAndNamesARecordedRejectionForItsRetry()
+            throws Exception {
+        String item = "\"items\":[{\"name\":\"Laksa\",\"quantity\":1,\"unitPrice\":6}]}";
+        JSONObject first = placeOrder("{\"customerName\":\"A\"," + item);
+        JSONObject second = placeOrder("{\"customerName\":\"B\"," + item);
+        launch(false, false, false, false);
+        waitFor("the first order", () -> visible(R.id.orderActionCard)
+                && text(R.id.orderNumberText).startsWith(first.optString("displayNumber")));
+        click(R.id.acceptOrderButton);
+        waitFor("the next order, ready to accept", () -> text(R.id.orderNumberText)
+                .startsWith(second.optString("displayNumber"))
+                && activity.findViewById(R.id.acceptOrderButton).isEnabled());
+        assertEquals("preparing", backendOrder(first).getString("status"));
+
+        backend.stop();
+        backend = null;
+        click(R.id.ordersTile);
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(reasons).clickOnItem(1);
+        press(reasons, AlertDialog.BUTTON_POSITIVE);
+        waitFor("the rejection to wait for its retry", () -> text(R.id.acceptOrderButton)
+                .equals(str(R.string.retry_reject_order)));
+    }
+
+    @Test
     public void paidOrderIsRejectedWithAConfiguredReason() throws Exception {
         launch(false, false, false, false);
         JSONObject order = placeOrder("{\"customerName\":\"Mei\",\"items\":[{\"name\":\"Laksa\","
@@ -246,6 +273,29 @@ public class MerchantRuntimeServiceTest {
                 .noneMatch(this::isPrintQuestion));
         Thread.sleep(3_000L);
         assertEquals(3, printer.printouts().size());
+    }
+
+    @Test
+    public void aPrintThatFailsOnTheConnectedPrinterReprintsOnceTheFaultClears() throws Exception {
+        // A file stands where the printer writes its output, so it takes the job and then fails.
+        File jam = File.createTempFile("printouts", ".jam");
+        System.setProperty(DeviceStandIns.PRINTOUT_DIR_PROPERTY, jam.getPath());
+        try {
+            printer = DeviceStandIns.install();
+        } finally {
+            System.clearProperty(DeviceStandIns.PRINTOUT_DIR_PROPERTY);
+        }
+        launch(true, true, false, false);
+        Z80BluetoothPrinter app = ((Z80TestApplication) activity.getApplication()).getBluetoothPrinter();
+        waitFor("the printer", () -> app.getState().isReady());
+        placeOrder("{\"customerName\":\"Ali\",\"items\":[{\"name\":\"Satay\",\"quantity\":10,"
+                + "\"unitPrice\":0.8}]}");
+        Notification.Action[] asked = waitForPrintQuestion();
+        assertTrue(jam.delete());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor("the printer to be ready again", () -> app.getState().isReady());
+        answer(asked[0]); // reprint
+        waitFor("the reprinted chit", () -> printer.printouts().size() == 1);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,13 +41,25 @@ public class EnvironmentBadgeTest {
     }
 
     @Test
-    public void sevenBadgeTapsAskForTheTechnicianPinAndFiveWrongOnesLockIt() {
+    public void sevenBadgeTapsAskForTheProvisionedTechnicianPinAndFiveWrongOnesLockIt() {
+        // The device is provisioned with the SHA-256 of its technician PIN, 5193.
+        host.activity.getSharedPreferences("z80_technician_verification", Context.MODE_PRIVATE)
+                .edit().putString("pin_hash",
+                        "a580f210e5e622d2df90102c9ec7e074c81a323f28c2ce0256aab2edbde69b54").commit();
         View badge = host.activity.findViewById(R.id.environmentBadge);
         for (int tap = 0; tap < 6; tap++) badge.performClick();
         assertNull(ShadowAlertDialog.getLatestDialog());
-        badge.performClick();
+        AlertDialog prompt = askForPin(badge);
+        editText(prompt.getWindow().getDecorView()).setText("5193");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(host.activity.getString(R.string.admin_environment_confirmation_title,
+                host.activity.getString(R.string.admin_environment_live)),
+                shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        prompt = askForPin(badge);
         EditText pin = editText(prompt.getWindow().getDecorView());
         for (int attempt = 1; attempt <= 5; attempt++) {
             pin.setText("12");
@@ -62,6 +75,12 @@ public class EnvironmentBadgeTest {
         assertEquals(locked, ShadowToast.getTextOfLatestToast());
         assertEquals(HawkerEnvironmentStore.Environment.LOCAL,
                 new HawkerEnvironmentStore(host.activity).getEnvironment());
+    }
+
+    private static AlertDialog askForPin(View badge) {
+        for (int tap = 0; tap < 7; tap++) badge.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
     private static EditText editText(View view) {
