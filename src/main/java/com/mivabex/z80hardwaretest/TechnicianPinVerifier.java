@@ -31,8 +31,11 @@ public final class TechnicianPinVerifier {
      * 15 minutes = 900,000 ms.
      */
     public static final long LOCKOUT_MILLIS = 15L * 60L * 1000L;
+    // SHA-256 of the technician PIN, as lowercase hex.
+    private static final String BUILT_IN_PIN_HASH = "a1fb4e703a9ef1fa4936801721ff285a97ac85330856674412e054892afe6972";
     private static final String PREFERENCES = "z80_technician_verification";
-    // SHA-256 of the technician PIN, as lowercase hex, provisioned on the device under this key.
+    // A device provisioned with its own PIN's SHA-256 under this key uses it instead of the
+    // built-in one.
     private static final String KEY_PIN_HASH = "pin_hash";
     private static final String KEY_FAILURES = "failures";
     private static final String KEY_LOCKED_UNTIL = "locked_until";
@@ -59,9 +62,9 @@ public final class TechnicianPinVerifier {
         if (lockedUntil > 0L) {
             preferences.edit().remove(KEY_LOCKED_UNTIL).putInt(KEY_FAILURES, 0).commit();
         }
-        // normalizeHash yields "" unless the provisioned hash is 64 hex characters, which makes
-        // verify return NOT_CONFIGURED instead of comparing.
-        String expectedHash = normalizeHash(preferences.getString(KEY_PIN_HASH, ""));
+        // normalizeHash yields "" unless the hash is 64 hex characters, which makes verify return
+        // NOT_CONFIGURED instead of comparing.
+        String expectedHash = normalizeHash(preferences.getString(KEY_PIN_HASH, BUILT_IN_PIN_HASH));
         if (expectedHash.isEmpty()) {
             return new Result(Status.NOT_CONFIGURED, 0L);
         }

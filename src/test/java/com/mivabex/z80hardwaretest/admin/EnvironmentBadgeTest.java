@@ -41,15 +41,24 @@ public class EnvironmentBadgeTest {
     }
 
     @Test
-    public void sevenBadgeTapsAskForTheProvisionedTechnicianPinAndFiveWrongOnesLockIt() {
-        // The device is provisioned with the SHA-256 of its technician PIN, 5193.
-        host.activity.getSharedPreferences("z80_technician_verification", Context.MODE_PRIVATE)
-                .edit().putString("pin_hash",
-                        "a580f210e5e622d2df90102c9ec7e074c81a323f28c2ce0256aab2edbde69b54").commit();
+    public void sevenBadgeTapsAskForTheTechnicianPinAProvisionedOneReplacesTheBuiltInAndFiveWrongOnesLockIt() {
         View badge = host.activity.findViewById(R.id.environmentBadge);
         for (int tap = 0; tap < 6; tap++) badge.performClick();
         assertNull(ShadowAlertDialog.getLatestDialog());
+        // Nothing provisioned: the built-in PIN is asked for, and 5193 is not it.
         AlertDialog prompt = askForPin(badge);
+        EditText pin = editText(prompt.getWindow().getDecorView());
+        pin.setText("5193");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(host.activity.getString(R.string.admin_technician_pin_incorrect),
+                pin.getError().toString());
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // The device is provisioned with the SHA-256 of its own technician PIN, 5193.
+        host.activity.getSharedPreferences("z80_technician_verification", Context.MODE_PRIVATE)
+                .edit().putString("pin_hash",
+                        "a580f210e5e622d2df90102c9ec7e074c81a323f28c2ce0256aab2edbde69b54").commit();
+        prompt = askForPin(badge);
         editText(prompt.getWindow().getDecorView()).setText("5193");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,7 +69,7 @@ public class EnvironmentBadgeTest {
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         prompt = askForPin(badge);
-        EditText pin = editText(prompt.getWindow().getDecorView());
+        pin = editText(prompt.getWindow().getDecorView());
         for (int attempt = 1; attempt <= 5; attempt++) {
             pin.setText("12");
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
