@@ -33,6 +33,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -204,10 +205,10 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
         public void run() {
             if (!resumed || urgentTone == null) return;
             if (!pendingOrders.isEmpty()) {
-                urgentTone.startTone(25, 350);
+                urgentTone.startTone(ToneGenerator.TONE_PROP_ACK, 350);
                 dashboardTickHandler.postDelayed(this, 3_000L);
             } else if (!pendingQuotes.isEmpty()) {
-                urgentTone.startTone(28, 250);
+                urgentTone.startTone(ToneGenerator.TONE_PROP_BEEP2, 250);
                 dashboardTickHandler.postDelayed(this, 5_000L);
             }
         }
@@ -410,7 +411,8 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
     private void applyQaVeryLoudVolumeIfRequested() {
         if (!BuildConfig.DEBUG
                 || !getIntent().getBooleanExtra(QA_VERY_LOUD_VOLUME_EXTRA, false)) return;
-        new DeviceAudioVolumeController(this).maximizeIfVeryLoud(100, "qa-launch");
+        new DeviceAudioVolumeController(this)
+                .maximizeIfVeryLoud(VoiceVolume.VERY_LOUD, "qa-launch");
     }
 
     private void scheduleQaScreenshotIfRequested() {
@@ -1017,7 +1019,7 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
         // Nothing happens until registerTap reports a full unlock sequence. onPause resets the
         // count, so taps do not carry across pauses.
         if (!environmentBadgeTapUnlock.registerTap(SystemClock.elapsedRealtime())) return;
-        environmentBadge.performHapticFeedback(0);
+        environmentBadge.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         HawkerEnvironmentStore.Environment current = environmentStore.getEnvironment();
         HawkerEnvironmentStore.Environment target = current
                 == HawkerEnvironmentStore.Environment.LOCAL
@@ -1364,7 +1366,7 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
 
     private void playFailureTone() {
         if (urgentTone != null) {
-            urgentTone.startTone(21, 500);
+            urgentTone.startTone(ToneGenerator.TONE_SUP_ERROR, 500);
         }
     }
 
@@ -1583,9 +1585,8 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
         }
 
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
-            WindowInsets target = insets;
-            int keyboardBottom = target.getInsets(WindowInsets.Type.ime()).bottom;
-            int navigationBottom = target.getInsets(WindowInsets.Type.systemBars()).bottom;
+            int keyboardBottom = insets.getInsets(WindowInsets.Type.ime()).bottom;
+            int navigationBottom = insets.getInsets(WindowInsets.Type.systemBars()).bottom;
             // Pad by the larger of the keyboard and the navigation bar, so controls clear
             // whichever one covers more.
             int targetPadding = basePaddingBottom + Math.max(keyboardBottom, navigationBottom);
@@ -1596,10 +1597,11 @@ public final class MainActivity extends Activity implements MerchantRuntimeServi
             }
             // Scroll only when the padding actually changed, so repeated inset passes do not keep
             // moving the view.
-            if (paddingChanged && target.isVisible(WindowInsets.Type.ime()) && priceInput.hasFocus()) {
+            if (paddingChanged && insets.isVisible(WindowInsets.Type.ime())
+                    && priceInput.hasFocus()) {
                 view.post(() -> revealQuoteField(scroll, priceInput));
             }
-            return target;
+            return insets;
         });
         scroll.requestApplyInsets();
     }
