@@ -575,8 +575,8 @@ public final class AdminModels {
             ArrayList<String> reasons = new ArrayList<String>();
             reasons.add(DEFAULT_REJECT_REASON_INGREDIENTS);
             reasons.add(DEFAULT_REJECT_REASON_CLOSE_EARLIER);
-            return new StallSettings("en", 50, true, false, 24, false, true, false, false,
-                    EXTERNAL_PRINTER_GENERIC_LAN, "", reasons);
+            return new StallSettings("en", VoiceVolume.DEFAULT_PERCENT, true, false, 24, false,
+                    true, false, false, EXTERNAL_PRINTER_GENERIC_LAN, "", reasons);
         }
 
         private static String normalizeLanguage(String value) {

@@ -436,11 +436,11 @@ public final class StallAdminController {
      * Keeps the focused field visible above the soft keyboard by padding the bottom of the scroll
      * view. Reveal on focus is delayed 150 ms so the keyboard has begun resizing the window first.
      */
-    private void keepFieldsAboveKeyboard(@NonNull ScrollView loginScroll,
+    private void keepFieldsAboveKeyboard(@NonNull ScrollView scroll,
                                          @NonNull View... fields) {
         View.OnFocusChangeListener revealOnFocus = (field, hasFocus) -> {
             if (hasFocus) {
-                loginScroll.postDelayed(() -> revealLoginField(loginScroll, field), 150);
+                scroll.postDelayed(() -> revealField(scroll, field), 150);
             }
         };
         for (View field : fields) {
@@ -449,14 +449,14 @@ public final class StallAdminController {
 
         // Captured once, so repeated inset or layout passes add to the original padding instead of
         // stacking.
-        int originalPaddingLeft = loginScroll.getPaddingLeft();
-        int originalPaddingTop = loginScroll.getPaddingTop();
-        int originalPaddingRight = loginScroll.getPaddingRight();
-        int originalPaddingBottom = loginScroll.getPaddingBottom();
+        int originalPaddingLeft = scroll.getPaddingLeft();
+        int originalPaddingTop = scroll.getPaddingTop();
+        int originalPaddingRight = scroll.getPaddingRight();
+        int originalPaddingBottom = scroll.getPaddingBottom();
 
         // API 30+ reports the keyboard through window insets; older versions need the visible frame.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            loginScroll.setOnApplyWindowInsetsListener((view, insets) -> {
+            scroll.setOnApplyWindowInsetsListener((view, insets) -> {
                 int keyboardBottom = insets.getInsets(WindowInsets.Type.ime()).bottom;
                 int systemBottom = insets.getInsets(WindowInsets.Type.systemBars()).bottom;
                 // Uses the larger of keyboard and system-bar height. For example, 16 px original
@@ -472,16 +472,16 @@ public final class StallAdminController {
                 if (paddingChanged && insets.isVisible(WindowInsets.Type.ime())) {
                     View focused = view.findFocus();
                     if (containsView(fields, focused)) {
-                        view.post(() -> revealLoginField(loginScroll, focused));
+                        view.post(() -> revealField(scroll, focused));
                     }
                 }
                 return insets;
             });
-            loginScroll.requestApplyInsets();
+            scroll.requestApplyInsets();
             return;
         }
 
-        View root = loginScroll.getRootView();
+        View root = scroll.getRootView();
         ViewTreeObserver.OnGlobalLayoutListener layoutListener = () -> {
             Rect visibleFrame = new Rect();
             root.getWindowVisibleDisplayFrame(visibleFrame);
@@ -491,21 +491,21 @@ public final class StallAdminController {
             int keyboardHeight = Math.max(0, root.getHeight() - visibleFrame.bottom);
             boolean keyboardVisible = keyboardHeight > root.getHeight() * 0.15f;
             int bottomPadding = originalPaddingBottom + (keyboardVisible ? keyboardHeight : 0);
-            if (loginScroll.getPaddingBottom() != bottomPadding) {
-                loginScroll.setPadding(originalPaddingLeft, originalPaddingTop,
+            if (scroll.getPaddingBottom() != bottomPadding) {
+                scroll.setPadding(originalPaddingLeft, originalPaddingTop,
                         originalPaddingRight, bottomPadding);
             }
             if (keyboardVisible) {
-                View focused = loginScroll.findFocus();
+                View focused = scroll.findFocus();
                 if (containsView(fields, focused)) {
-                    loginScroll.post(() -> revealLoginField(loginScroll, focused));
+                    scroll.post(() -> revealField(scroll, focused));
                 }
             }
         };
         // The listener sits on the root's observer, which outlives this scroll view. It must be
         // removed when the view detaches, or it keeps firing for a screen that is gone.
         root.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        loginScroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+        scroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(@NonNull View view) {
             }
@@ -516,7 +516,7 @@ public final class StallAdminController {
                 if (observer.isAlive()) {
                     observer.removeOnGlobalLayoutListener(layoutListener);
                 }
-                loginScroll.removeOnAttachStateChangeListener(this);
+                scroll.removeOnAttachStateChangeListener(this);
             }
         });
     }
@@ -539,24 +539,24 @@ public final class StallAdminController {
      * Does nothing if the field lost focus or detached before the posted call runs. Bottom
      * overflow wins when the field is taller than the area.
      */
-    private void revealLoginField(@NonNull ScrollView loginScroll, @NonNull View field) {
+    private void revealField(@NonNull ScrollView scroll, @NonNull View field) {
         if (!field.hasFocus() || field.getWindowToken() == null) {
             return;
         }
         int[] scrollLocation = new int[2];
         int[] fieldLocation = new int[2];
-        loginScroll.getLocationInWindow(scrollLocation);
+        scroll.getLocationInWindow(scrollLocation);
         field.getLocationInWindow(fieldLocation);
         int margin = dp(12);
-        int visibleTop = scrollLocation[1] + loginScroll.getPaddingTop();
-        int visibleBottom = scrollLocation[1] + loginScroll.getHeight()
-                - loginScroll.getPaddingBottom();
+        int visibleTop = scrollLocation[1] + scroll.getPaddingTop();
+        int visibleBottom = scrollLocation[1] + scroll.getHeight()
+                - scroll.getPaddingBottom();
         int fieldTop = fieldLocation[1] - margin;
         int fieldBottom = fieldLocation[1] + field.getHeight() + margin;
         if (fieldBottom > visibleBottom) {
-            loginScroll.smoothScrollBy(0, fieldBottom - visibleBottom);
+            scroll.smoothScrollBy(0, fieldBottom - visibleBottom);
         } else if (fieldTop < visibleTop) {
-            loginScroll.smoothScrollBy(0, fieldTop - visibleTop);
+            scroll.smoothScrollBy(0, fieldTop - visibleTop);
         }
     }
 
@@ -573,7 +573,8 @@ public final class StallAdminController {
                                  @NonNull Button sendOrSignIn,
                                  @NonNull Button resend) {
         String email = StallAdminLoginOtpStore.normalizeEmail(emailInput.getText().toString());
-        if (email.length() > 160 || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+        if (email.length() > StallAdminLoginOtpStore.MAX_EMAIL_LENGTH
+                || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             loginError.setText(R.string.admin_invalid_email);
             return;
         }
@@ -2027,16 +2028,16 @@ public final class StallAdminController {
                                          int volumePercent) {
         int selectedId;
         switch (VoiceVolume.normalize(volumePercent)) {
-            case 0:
+            case VoiceVolume.MUTE:
                 selectedId = R.id.adminVolumeMute;
                 break;
-            case 25:
+            case VoiceVolume.SOFT:
                 selectedId = R.id.adminVolumeSoft;
                 break;
-            case 75:
+            case VoiceVolume.LOUD:
                 selectedId = R.id.adminVolumeLoud;
                 break;
-            case 100:
+            case VoiceVolume.VERY_LOUD:
                 selectedId = R.id.adminVolumeVeryLoud;
                 break;
             default:
@@ -2071,18 +2072,18 @@ public final class StallAdminController {
 
     private int volumePercentForButtonId(int buttonId) {
         if (buttonId == R.id.adminVolumeMute) {
-            return 0;
+            return VoiceVolume.MUTE;
         }
         if (buttonId == R.id.adminVolumeSoft) {
-            return 25;
+            return VoiceVolume.SOFT;
         }
         if (buttonId == R.id.adminVolumeLoud) {
-            return 75;
+            return VoiceVolume.LOUD;
         }
         if (buttonId == R.id.adminVolumeVeryLoud) {
-            return 100;
+            return VoiceVolume.VERY_LOUD;
         }
-        return 50;
+        return VoiceVolume.NORMAL;
     }
 
     private void setSelectedVolume(@NonNull View volumeGroup, int selectedId) {
@@ -2094,18 +2095,18 @@ public final class StallAdminController {
 
     private int selectedVolumePercent(@NonNull View volumeGroup) {
         if (isVolumeChecked(volumeGroup, R.id.adminVolumeMute)) {
-            return 0;
+            return VoiceVolume.MUTE;
         }
         if (isVolumeChecked(volumeGroup, R.id.adminVolumeSoft)) {
-            return 25;
+            return VoiceVolume.SOFT;
         }
         if (isVolumeChecked(volumeGroup, R.id.adminVolumeLoud)) {
-            return 75;
+            return VoiceVolume.LOUD;
         }
         if (isVolumeChecked(volumeGroup, R.id.adminVolumeVeryLoud)) {
-            return 100;
+            return VoiceVolume.VERY_LOUD;
         }
-        return 50;
+        return VoiceVolume.NORMAL;
     }
 
     private boolean isVolumeChecked(@NonNull View volumeGroup, int buttonId) {
@@ -2433,7 +2434,7 @@ public final class StallAdminController {
             }
         });
         editor.findViewById(R.id.adminAddModifierGroupButton).setOnClickListener(button -> {
-            if (state.modifierGroups.size() >= 12) {
+            if (state.modifierGroups.size() >= AdminModels.MAX_MODIFIER_GROUPS) {
                 Toast.makeText(activity, R.string.admin_modifier_group_limit,
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -2587,7 +2588,7 @@ public final class StallAdminController {
         editor.findViewById(R.id.adminModifierGroupBackButton).setOnClickListener(button ->
                 renderMenuItemEditor(state.itemState));
         editor.findViewById(R.id.adminAddModifierOptionButton).setOnClickListener(button -> {
-            if (state.options.size() >= 30) {
+            if (state.options.size() >= AdminModels.MAX_MODIFIER_OPTIONS) {
                 Toast.makeText(activity, R.string.admin_modifier_option_limit,
                         Toast.LENGTH_SHORT).show();
                 return;
