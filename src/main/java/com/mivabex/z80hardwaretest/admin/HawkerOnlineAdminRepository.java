@@ -168,12 +168,12 @@ public final class HawkerOnlineAdminRepository implements StallAdminRepository {
         return parse(call("GET", path, null, null), HawkerOnlineAdminRepository::orderHistory);
     }
 
-    /** offset is the opaque cursor of the previous page; the bounds are on receivedAt. */
+    /** cursor is the opaque cursor of the previous page. */
     @Override
-    public AdminModels.PayNowHistoryPage loadPayNowHistoryPage(String offset, String createdAtFrom,
-            String createdAtTo) throws IOException {
-        String path = "/api/admin/paynow/payments?cursor=" + query(offset)
-                + "&from=" + query(createdAtFrom) + "&to=" + query(createdAtTo);
+    public AdminModels.PayNowHistoryPage loadPayNowHistoryPage(String cursor,
+            String receivedAtFrom, String receivedAtTo) throws IOException {
+        String path = "/api/admin/paynow/payments?cursor=" + query(cursor)
+                + "&from=" + query(receivedAtFrom) + "&to=" + query(receivedAtTo);
         return parse(call("GET", path, null, null), json -> {
             JSONArray array = json.getJSONArray("payments");
             ArrayList<AdminModels.PayNowHistoryPayment> payments = new ArrayList<>();
@@ -492,19 +492,19 @@ public final class HawkerOnlineAdminRepository implements StallAdminRepository {
     }
 
     private static AdminModels.StallSettings settings(JSONObject json) throws JSONException {
-        AdminModels.StallSettings d = AdminModels.StallSettings.defaults();
+        AdminModels.StallSettings defaults = AdminModels.StallSettings.defaults();
         JSONArray reasons = json.optJSONArray("rejectReasons");
-        return new AdminModels.StallSettings(json.optString("language", d.language),
-                json.optInt("volumePercent", d.volumePercent),
-                json.optBoolean("autoAcceptOrders", d.autoAcceptOrders),
-                json.optBoolean("advancedOrdersEnabled", d.advancedOrdersEnabled),
-                json.optInt("advancedOrderHours", d.advancedOrderHours),
-                json.optBoolean("printReceipt", d.printReceipt),
-                json.optBoolean("printOrderChit", d.printOrderChit),
-                json.optBoolean("printDeliveryChit", d.printDeliveryChit),
-                json.optBoolean("externalPrinterEnabled", d.externalPrinterEnabled),
+        return new AdminModels.StallSettings(json.optString("language", defaults.language),
+                json.optInt("volumePercent", defaults.volumePercent),
+                json.optBoolean("autoAcceptOrders", defaults.autoAcceptOrders),
+                json.optBoolean("advancedOrdersEnabled", defaults.advancedOrdersEnabled),
+                json.optInt("advancedOrderHours", defaults.advancedOrderHours),
+                json.optBoolean("printReceipt", defaults.printReceipt),
+                json.optBoolean("printOrderChit", defaults.printOrderChit),
+                json.optBoolean("printDeliveryChit", defaults.printDeliveryChit),
+                json.optBoolean("externalPrinterEnabled", defaults.externalPrinterEnabled),
                 text(json, "externalPrinterType"), text(json, "externalPrinterIp"),
-                reasons == null ? d.rejectReasons : texts(reasons));
+                reasons == null ? defaults.rejectReasons : texts(reasons));
     }
 
     private static AdminModels.IngredientList ingredientList(JSONObject json) throws JSONException {

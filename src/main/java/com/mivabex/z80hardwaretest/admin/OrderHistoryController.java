@@ -951,11 +951,11 @@ public final class OrderHistoryController {
             return;
         }
         setDateFilterEnabled(true);
-        List<AdminModels.OrderHistoryOrder> visible = current.orders;
+        List<AdminModels.OrderHistoryOrder> orders = current.orders;
         summaryContainer.setVisibility(View.VISIBLE);
-        renderSummary(visible);
+        renderSummary(orders);
         ordersContainer.removeAllViews();
-        if (visible.isEmpty()) {
+        if (orders.isEmpty()) {
             showEmptyState(filter == HistoryDateRange.TODAY
                             ? R.string.order_history_empty_today_title
                             : R.string.order_history_empty_range_title,
@@ -967,15 +967,15 @@ public final class OrderHistoryController {
         stateContainer.setVisibility(View.GONE);
         scroll.setVisibility(View.VISIBLE);
         LayoutInflater inflater = LayoutInflater.from(activity);
-        int visibleLimit = Math.min(visible.size(), MAX_ORDER_VISIBLE_RECORDS);
+        int visibleLimit = Math.min(orders.size(), MAX_ORDER_VISIBLE_RECORDS);
         for (int index = 0; index < visibleLimit; index++) {
-            addOrderCard(inflater, visible.get(index));
+            addOrderCard(inflater, orders.get(index));
         }
-        if (visible.size() > visibleLimit) {
+        if (orders.size() > visibleLimit) {
             addDisplayLimitNote(
                     R.string.order_history_display_limit,
                     visibleLimit,
-                    visible.size());
+                    orders.size());
         }
         // Posted so the reset to the top runs after the new cards have been laid out.
         scroll.post(() -> scroll.scrollTo(0, 0));
@@ -1018,9 +1018,9 @@ public final class OrderHistoryController {
         enterImmersiveMode(dialog.getWindow());
     }
 
-    private void addDisplayLimitNote(int messageResource, int pageCount, int totalCount) {
+    private void addDisplayLimitNote(int messageResource, int visibleCount, int totalCount) {
         TextView note = new TextView(activity);
-        note.setText(activity.getString(messageResource, pageCount, totalCount));
+        note.setText(activity.getString(messageResource, visibleCount, totalCount));
         note.setTextColor(color(R.color.dashboard_secondary_text));
         note.setTextSize(12F);
         note.setGravity(Gravity.CENTER);

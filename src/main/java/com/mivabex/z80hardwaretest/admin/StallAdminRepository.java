@@ -90,9 +90,9 @@ public interface StallAdminRepository {
     AdminModels.OrderHistory loadOrderHistory() throws IOException;
 
     AdminModels.PayNowHistoryPage loadPayNowHistoryPage(
-            String offset,
-            String createdAtFrom,
-            String createdAtTo
+            String cursor,
+            String receivedAtFrom,
+            String receivedAtTo
     ) throws IOException;
 
     /**
