@@ -633,8 +633,7 @@ public final class Z80BluetoothPrinter {
             try {
                 // The request holds the printer interface token followed by the listener binder.
                 // The reply holds an exception header and then an int result.
-                request.writeInterfaceToken(
-                        "com.dorvafen.yapi.device.bluetoothprinter.IBluetoothPrinterService");
+                request.writeInterfaceToken(LEGACY_PRINTER_DESCRIPTOR);
                 request.writeStrongBinder(printCallback);
                 // Flag 0 makes this a blocking two-way call. A false return means the remote
                 // binder did not handle the transaction code at all.
@@ -1814,7 +1813,7 @@ public final class Z80BluetoothPrinter {
             return;
         }
         if (!isSelectablePrinterAddress(deviceAddress)
-                || "InnerPrinter".equalsIgnoreCase(safeText(name).trim())) {
+                || INNER_PRINTER_NAME.equalsIgnoreCase(safeText(name).trim())) {
             clearDiscoverySession();
             publishState(new State(Phase.ERROR, safeText(name),
                     "Receipt printer address is invalid or prohibited",
@@ -2037,7 +2036,7 @@ public final class Z80BluetoothPrinter {
      */
     private boolean matchesExpectedConnectedPrinter(String actualName,
             String actualAddress, String expectedName, String expectedAddress) {
-        if (!looksLikeV5Printer(actualName) || "InnerPrinter".equalsIgnoreCase(
+        if (!looksLikeV5Printer(actualName) || INNER_PRINTER_NAME.equalsIgnoreCase(
                 safeText(actualName).trim())) {
             return false;
         }
@@ -2060,7 +2059,7 @@ public final class Z80BluetoothPrinter {
     private boolean matchesActiveConnection(String actualName, String actualAddress) {
         // A connecting address that is empty or not allowed rejects every callback, whatever name
         // it reports.
-        if (!looksLikeV5Printer(actualName) || "InnerPrinter".equalsIgnoreCase(
+        if (!looksLikeV5Printer(actualName) || INNER_PRINTER_NAME.equalsIgnoreCase(
                 safeText(actualName).trim())
                 || !isSelectablePrinterAddress(connectingAddress)) {
             return false;
@@ -2400,8 +2399,7 @@ public final class Z80BluetoothPrinter {
 
     private void publishPrintFailure(PrintResult result) {
         saveLastPrintResult(result);
-        State current = state;
-        publishState(new State(Phase.ERROR, current.deviceName,
+        publishState(new State(Phase.ERROR, state.deviceName,
                 result.detail, result.code));
         // A link that is still up is checked again and accepted back to READY; the job itself is
         // not retried.
