@@ -174,14 +174,13 @@ public final class MerchantStateStore {
                     && activeStall.equals(preferences.getString(ORDERS_STALL_ID, ""))
                     && businessDate.equals(
                             preferences.getString(ORDERS_BUSINESS_DATE, ""));
-            OrderCountCheckpoint checkpoint = new OrderCountCheckpoint(
+            return new OrderCountCheckpoint(
                     activeStall,
                     businessDate,
                     preferences.getLong(ORDER_COUNT_REVISION, 0L),
                     currentOrderBucket
                             ? preferences.getInt(ORDERS_TODAY, 0)
                             : 0);
-            return checkpoint;
         }
     }
 
@@ -378,7 +377,7 @@ public final class MerchantStateStore {
             try {
                 sameDay = today.equals(singaporeBusinessDate(
                         OrderHistoryTime.parseEpochMillis(orderCreatedAt)));
-            } catch (IllegalArgumentException stale) {
+            } catch (IllegalArgumentException invalidTime) {
                 return false;
             }
             if (!sameDay) {

@@ -81,8 +81,7 @@ public final class OrderModels {
         }
 
         JSONObject order = requiredObject(event, "order", "event.order");
-        PaidOrder paidOrder = parsePaidOrder(order);
-        return new OrderEvent(eventId, sequence, type, paidOrder);
+        return new OrderEvent(eventId, sequence, type, parsePaidOrder(order));
     }
 
     /** Parses and validates one canonical paid-order event JSON string. */
@@ -136,34 +135,35 @@ public final class OrderModels {
     }
 
     private static PaidOrder parsePaidOrder(JSONObject order) throws JSONException {
-        String p = "event.order";
-        String id = requiredNonBlankString(order, "id", p + ".id");
+        String prefix = "event.order";
+        String id = requiredNonBlankString(order, "id", prefix + ".id");
         String displayNumber = requiredNonBlankString(
-                order, "displayNumber", p + ".displayNumber");
-        String stallId = requiredNonBlankString(order, "stallId", p + ".stallId");
-        String stallName = requiredNonBlankString(order, "stallName", p + ".stallName");
-        String customerName = requiredNonBlankString(order, "customerName", p + ".customerName");
-        String status = requiredNonBlankString(order, "status", p + ".status");
+                order, "displayNumber", prefix + ".displayNumber");
+        String stallId = requiredNonBlankString(order, "stallId", prefix + ".stallId");
+        String stallName = requiredNonBlankString(order, "stallName", prefix + ".stallName");
+        String customerName = requiredNonBlankString(
+                order, "customerName", prefix + ".customerName");
+        String status = requiredNonBlankString(order, "status", prefix + ".status");
         boolean requiresDecision = requiredBoolean(
-                order, "requiresDecision", p + ".requiresDecision");
+                order, "requiresDecision", prefix + ".requiresDecision");
         String fulfilmentType = requiredNonBlankString(
-                order, "fulfilmentType", p + ".fulfilmentType");
+                order, "fulfilmentType", prefix + ".fulfilmentType");
         String paymentStatus = requiredNonBlankString(
-                order, "paymentStatus", p + ".paymentStatus");
+                order, "paymentStatus", prefix + ".paymentStatus");
         // The comparison ignores case, so "PAID" passes, and the value is kept as sent apart from
         // trimming.
         if (!"paid".equalsIgnoreCase(paymentStatus)) {
-            throw invalid(p + ".paymentStatus", "must be 'paid' for a paid-order event");
+            throw invalid(prefix + ".paymentStatus", "must be 'paid' for a paid-order event");
         }
-        String createdAt = requiredNonBlankString(order, "createdAt", p + ".createdAt");
+        String createdAt = requiredNonBlankString(order, "createdAt", prefix + ".createdAt");
         String collectionAt = requiredNullableString(
-                order, "collectionAt", p + ".collectionAt");
-        BigDecimal total = requiredMoney(order, "total", p + ".total");
+                order, "collectionAt", prefix + ".collectionAt");
+        BigDecimal total = requiredMoney(order, "total", prefix + ".total");
         boolean cutleryRequested = requiredBoolean(
-                order, "cutleryRequested", p + ".cutleryRequested");
-        String orderNote = requiredNullableString(order, "orderNote", p + ".orderNote");
+                order, "cutleryRequested", prefix + ".cutleryRequested");
+        String orderNote = requiredNullableString(order, "orderNote", prefix + ".orderNote");
         String decisionExpiresAt = optionalDecisionExpiryString(
-                order, "decisionExpiresAt", p + ".decisionExpiresAt");
+                order, "decisionExpiresAt", prefix + ".decisionExpiresAt");
 
         // createdAt is only checked as a timestamp when a decision deadline
         // applies; its own errors are reported before deadline errors.
@@ -173,7 +173,7 @@ public final class OrderModels {
                 // would otherwise report a bad createdAt under the decisionExpiresAt path.
                 parseRfc3339EpochMs(createdAt, "createdAt");
             } catch (IllegalArgumentException exception) {
-                throw invalid(p + ".createdAt", exception.getMessage());
+                throw invalid(prefix + ".createdAt", exception.getMessage());
             }
             try {
                 // When the deadline is omitted this returns the derived string, and the PaidOrder
@@ -182,30 +182,30 @@ public final class OrderModels {
                 decisionExpiresAt = validatedDecisionExpiry(
                         createdAt, requiresDecision, decisionExpiresAt);
             } catch (IllegalArgumentException exception) {
-                throw invalid(p + ".decisionExpiresAt", exception.getMessage());
+                throw invalid(prefix + ".decisionExpiresAt", exception.getMessage());
             }
         }
 
-        JSONArray itemsJson = requiredArray(order, "items", p + ".items");
+        JSONArray itemsJson = requiredArray(order, "items", prefix + ".items");
         // Also enforced by the PaidOrder constructor, but checked here so the error carries the
         // JSON path.
         if (itemsJson.length() == 0) {
-            throw invalid(p + ".items", "must contain at least one item");
+            throw invalid(prefix + ".items", "must contain at least one item");
         }
 
         ArrayList<OrderItem> items = new ArrayList<>(itemsJson.length());
         for (int i = 0; i < itemsJson.length(); i++) {
             Object rawItem = itemsJson.get(i);
             if (!(rawItem instanceof JSONObject)) {
-                throw invalid(p + ".items[" + i + "]", "must be an object");
+                throw invalid(prefix + ".items[" + i + "]", "must be an object");
             }
-            items.add(parseOrderItem((JSONObject) rawItem, p + ".items[" + i + "]"));
+            items.add(parseOrderItem((JSONObject) rawItem, prefix + ".items[" + i + "]"));
         }
 
         // deliveryAddress may be omitted. When present it follows the same
         // wire semantics as other nullable text.
         String deliveryAddress = optionalNullableString(
-                order, "deliveryAddress", p + ".deliveryAddress");
+                order, "deliveryAddress", prefix + ".deliveryAddress");
 
         return new PaidOrder(
                 id, displayNumber, stallId, stallName, customerName, status,
@@ -214,28 +214,28 @@ public final class OrderModels {
                 decisionExpiresAt, items);
     }
 
-    private static OrderItem parseOrderItem(JSONObject item, String p)
+    private static OrderItem parseOrderItem(JSONObject item, String prefix)
             throws JSONException {
-        String menuItemId = requiredNonBlankString(item, "menuItemId", p + ".menuItemId");
-        String name = requiredNonBlankString(item, "name", p + ".name");
-        int quantity = requiredInt(item, "quantity", p + ".quantity");
+        String menuItemId = requiredNonBlankString(item, "menuItemId", prefix + ".menuItemId");
+        String name = requiredNonBlankString(item, "name", prefix + ".name");
+        int quantity = requiredInt(item, "quantity", prefix + ".quantity");
         if (quantity < 1) {
-            throw invalid(p + ".quantity", "must be at least 1");
+            throw invalid(prefix + ".quantity", "must be at least 1");
         }
-        BigDecimal unitPrice = requiredMoney(item, "unitPrice", p + ".unitPrice");
+        BigDecimal unitPrice = requiredMoney(item, "unitPrice", prefix + ".unitPrice");
 
-        JSONArray optionsJson = requiredArray(item, "options", p + ".options");
+        JSONArray optionsJson = requiredArray(item, "options", prefix + ".options");
         ArrayList<String> options = new ArrayList<>(optionsJson.length());
         for (int i = 0; i < optionsJson.length(); i++) {
             Object raw = optionsJson.get(i);
             // A non-string option is rejected rather than converted to text.
             if (!(raw instanceof String) || ((String) raw).trim().isEmpty()) {
-                throw invalid(p + ".options[" + i + "]", "must be a non-blank string");
+                throw invalid(prefix + ".options[" + i + "]", "must be a non-blank string");
             }
             options.add(((String) raw).trim());
         }
 
-        String itemNote = requiredNullableString(item, "itemNote", p + ".itemNote");
+        String itemNote = requiredNullableString(item, "itemNote", prefix + ".itemNote");
         return new OrderItem(menuItemId, name, quantity, unitPrice, options, itemNote);
     }
 
@@ -650,8 +650,8 @@ public final class OrderModels {
             this(id, displayNumber, stallId, stallName, customerName, status,
                     requiresDecision, fulfilmentType, paymentStatus, createdAt,
                     collectionAt, total, cutleryRequested, orderNote,
-                    /* deliveryAddress */ (String) null,
-                    /* decisionExpiresAt */ (String) null, items);
+                    /* deliveryAddress */ null,
+                    /* decisionExpiresAt */ null, items);
         }
 
         /**
@@ -678,7 +678,7 @@ public final class OrderModels {
             this(id, displayNumber, stallId, stallName, customerName, status,
                     requiresDecision, fulfilmentType, paymentStatus, createdAt,
                     collectionAt, total, cutleryRequested, orderNote,
-                    deliveryAddress, /* decisionExpiresAt */ (String) null, items);
+                    deliveryAddress, /* decisionExpiresAt */ null, items);
         }
 
         public PaidOrder(
