@@ -42,7 +42,7 @@ public final class OrderVoiceAnnouncer implements AutoCloseable {
     /**
      * Volatile because it is set and read from any thread but captured on the caller's thread.
      */
-    private volatile int volumePercent = 50;
+    private volatile int volumePercent = VoiceVolume.DEFAULT_PERCENT;
     private String configuredVoiceKey = "";
     private String pendingPrewarmLanguage = "";
 
@@ -480,7 +480,7 @@ public final class OrderVoiceAnnouncer implements AutoCloseable {
         if (status == TextToSpeech.SUCCESS && textToSpeech != null) {
             TextToSpeech readyEngine = textToSpeech;
             // 0.92 is also the default rate in Announcement and the fallback in applySpeechRate.
-            readyEngine.setSpeechRate(0.92f);
+            readyEngine.setSpeechRate(PayNowVoiceSettings.NORMAL_SPEECH_RATE);
             readyEngine.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
@@ -557,7 +557,7 @@ public final class OrderVoiceAnnouncer implements AutoCloseable {
             // Pre-warm is synthesized to a file, not spoken, so the voice loads without anything
             // playing. Its callback does nothing.
             next = new Announcement("tts-prewarm", language,
-                    VolumePreviewPhrases.build(50, language),
+                    VolumePreviewPhrases.build(VoiceVolume.NORMAL, language),
                     0, false, true, (success, detail) -> {});
         }
         // Marked active before the voice is applied, so the failure paths inside
@@ -692,12 +692,12 @@ public final class OrderVoiceAnnouncer implements AutoCloseable {
     private void applySpeechRate(Announcement announcement) {
         try {
             if (textToSpeech.setSpeechRate(announcement.speechRate) == TextToSpeech.ERROR) {
-                textToSpeech.setSpeechRate(0.92f);
+                textToSpeech.setSpeechRate(PayNowVoiceSettings.NORMAL_SPEECH_RATE);
                 Log.w(TAG, "TTS_PACE_FALLBACK requested=" + announcement.speechRate);
             }
         } catch (RuntimeException e) {
             try {
-                textToSpeech.setSpeechRate(0.92f);
+                textToSpeech.setSpeechRate(PayNowVoiceSettings.NORMAL_SPEECH_RATE);
             } catch (RuntimeException ignored) {
                 // The fallback is best effort; the failure is logged below.
             }
@@ -939,7 +939,7 @@ public final class OrderVoiceAnnouncer implements AutoCloseable {
                 boolean prewarm,
                 Callback callback) {
             this(kind, language, phrase, volumePercent, "automatic",
-                    0.92f, preview, prewarm, callback);
+                    PayNowVoiceSettings.NORMAL_SPEECH_RATE, preview, prewarm, callback);
         }
 
         Announcement(

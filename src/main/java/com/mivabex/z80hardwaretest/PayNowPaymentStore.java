@@ -522,7 +522,7 @@ public final class PayNowPaymentStore {
             pruneCompletedLocked(normalizedStallId, records);
             records = readOrderedRecordsLocked(normalizedStallId);
             // The cap counts unresolved and completed records together. Pruning keeps at most 128
-            // completed records, and the shown code removes only completed ones.
+            // completed records and removes only completed ones.
             if (records.size() >= MAX_RECORDS_PER_STALL) {
                 throw new IllegalStateException(
                         "PayNow journal is full; unresolved payments must be reconciled");
@@ -613,7 +613,7 @@ public final class PayNowPaymentStore {
 
     public boolean markVoiceSucceeded(String stallId, String txnRefId) {
         return mutate(stallId, txnRefId, builder -> {
-            // No shown mutation clears voiceSucceeded once it is set.
+            // No mutation in this store clears voiceSucceeded once it is set.
             builder.voiceSucceeded = true;
             builder.nextVoiceAttemptAtEpochMs = 0L;
         });

@@ -89,10 +89,10 @@ final class PayNowRuntimeCoordinator implements AutoCloseable {
         String outlet = normalize(environmentConfiguration.payNowOutletReference)
                 .toUpperCase(Locale.ROOT);
         this.configuredOutletReference =
-                "AUTO".equals(outlet)
+                PayNowPayloadGenerator.AUTO_OUTLET_REFERENCE.equals(outlet)
                         || PayNowPayloadGenerator.isValidOutletReference(outlet)
                         ? outlet
-                        : "AUTO";
+                        : PayNowPayloadGenerator.AUTO_OUTLET_REFERENCE;
         this.transportConfigured = !apiBaseUrl.isEmpty() && !deviceToken.isEmpty();
         this.executor = Executors.newSingleThreadScheduledExecutor();
         this.executor.scheduleWithFixedDelay(
