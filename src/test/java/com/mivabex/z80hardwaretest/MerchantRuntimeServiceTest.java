@@ -286,14 +286,15 @@ public class MerchantRuntimeServiceTest {
             System.clearProperty(DeviceStandIns.PRINTOUT_DIR_PROPERTY);
         }
         launch(true, true, false, false);
-        Z80BluetoothPrinter app = ((Z80TestApplication) activity.getApplication()).getBluetoothPrinter();
-        waitFor("the printer", () -> app.getState().isReady());
+        Z80BluetoothPrinter bluetoothPrinter =
+                ((Z80TestApplication) activity.getApplication()).getBluetoothPrinter();
+        waitFor("the printer", () -> bluetoothPrinter.getState().isReady());
         placeOrder("{\"customerName\":\"Ali\",\"items\":[{\"name\":\"Satay\",\"quantity\":10,"
                 + "\"unitPrice\":0.8}]}");
         Notification.Action[] asked = waitForPrintQuestion();
         assertTrue(jam.delete());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor("the printer to be ready again", () -> app.getState().isReady());
+        waitFor("the printer to be ready again", () -> bluetoothPrinter.getState().isReady());
         answer(asked[0]); // reprint
         waitFor("the reprinted chit", () -> printer.printouts().size() == 1);
     }
@@ -393,8 +394,9 @@ public class MerchantRuntimeServiceTest {
         printer.setBluetoothEnabled(true);
         // The printer retries within 30 s once it has seen Bluetooth off; that time passes here.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Z80BluetoothPrinter app = ((Z80TestApplication) activity.getApplication()).getBluetoothPrinter();
-        waitFor("the printer to reconnect", () -> app.getState().isReady());
+        Z80BluetoothPrinter bluetoothPrinter =
+                ((Z80TestApplication) activity.getApplication()).getBluetoothPrinter();
+        waitFor("the printer to reconnect", () -> bluetoothPrinter.getState().isReady());
     }
 
     private Notification.Action[] waitForPrintQuestion() throws InterruptedException {

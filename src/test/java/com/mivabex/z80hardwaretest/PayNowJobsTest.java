@@ -170,7 +170,7 @@ public class PayNowJobsTest {
         click(admin, R.id.adminSettingsButton);
         click(admin, R.id.adminVolumeLoud);
         waitFor("the volume preview", () -> !spoken().isEmpty());
-        assertEquals(VoiceVolume.gain(75),
+        assertEquals(VoiceVolume.gain(VoiceVolume.LOUD),
                 ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0f);
 
         String before = spoken();
